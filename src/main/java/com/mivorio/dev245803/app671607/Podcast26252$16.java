@@ -1,0 +1,36 @@
+package com.mivorio.dev245803.app671607;
+
+final class Podcast26252$16 implements TrackDetailsListener {
+	final AudioItem val$item;
+	final Podcast26252 this$0;
+
+	Podcast26252$16(Podcast26252 this$0, AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackDetails details) {
+		// Dialog 3 is removed before dialog 2 is prepared and shown.
+		this.this$0.removeDialog(3);
+		this.this$0.hideTrackInfo();
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// With no details, artist, album and year are blanked so no earlier track's values remain.
+		// The Shoutcast field is always cleared on this path.
+		if (details != null) {
+			this.this$0.trackInfoArtist = details.artist;
+			this.this$0.trackInfoAlbum = details.album;
+			this.this$0.trackInfoYear = details.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.prepareTrackInfoDialog();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.refreshTrackInfoViews();
+		this.this$0.showDialog(2);
+	}
+}
