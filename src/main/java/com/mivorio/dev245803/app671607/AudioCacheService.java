@@ -42,8 +42,8 @@ public class AudioCacheService extends Service implements AdapterDataHolder {
 		return (cache != null) ? cache.getItem(from) : CacheItem.empty();
 	}
 	@Override
-	final public String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	final public String getCacheDirPath() {
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 	@Override
 	final public void setListener(AdapterDataHolder.CacheListener listener) {
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements AdapterDataHolder {
 		// The item is marked QUEUED before the downloader starts, so its status is set before the
 		// first DOWNLOADING update arrives.
 		cache.setStatus(from, CacheState.QUEUED);
-		File dir = new File(cache.getCacheDir());
+		File dir = new File(cache.getCacheDirPath());
 		dir.mkdirs();		
 		String to = cache.createFilePath(from);
 		cache.setFilePath(from, to);
@@ -491,7 +491,8 @@ public class AudioCacheService extends Service implements AdapterDataHolder {
 						final Intent outIntent = new Intent();
 						outIntent.setAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ERROR");
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						outIntent.putExtra("com.mivorio.dev245803.app671607.extra.FILE", error);
+						outIntent.putExtra("com.mivorio.dev245803.app671607.extra.ERROR_MESSAGE", error);
+						outIntent.putExtra("com.mivorio.dev245803.app671607.extra.FILE", from);
 						sendBroadcast(outIntent);
 					} else {
 						broadcastError();

@@ -181,7 +181,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. Because this runs from onPause, the position is
@@ -491,7 +491,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -545,12 +545,12 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
      */
     private ServiceConnection audioConnectionCallback = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, gets this screen's playlist.
-                if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -599,7 +599,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
      * cancel listener no longer cancels a finished task. Dialog work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -648,6 +648,19 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    void closeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** A new track info dialog opens at its top. */
+    void logTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialogs need no server address in this build. */
+    void registerServerAddressReceiver() {
     }
 
     /**
@@ -707,10 +720,10 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
      * pending ids get cleared when the user declines or dismisses the dialog.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message).a(clickListener);
-        alertDialogBuilder.b(clickListener).a(cancelListener);
-        Dialog dialog = alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        Dialog dialog = alertDialogBuilder.create();
         dialog.show();
     }
 
@@ -802,27 +815,27 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
             CacheItem cacheItem;
             boolean changedCache = false;
             if (playlist != null && cacheService != null) {
-                boolean writeFilesAllowed = StorageUtils.canWriteFiles();
-                boolean downloadFilesAllowed = StorageUtils.canDownloadFiles();
+                boolean writeFilesAllowed = StorageUtils.isStorageAvailable();
+                boolean downloadFilesAllowed = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service holds another playlist, the current-item test is run
                     // against AudioItem.empty().
                     AudioItem currentItem = isCurrentPlaylist ?
                             audioService.getCurrentItem() : AudioItem.empty();
-                    int n = playlist.getCount();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cacheService.contains(url)) {
-                                cacheItem = cacheService.getCacheItem(url);
+                                cacheItem = cacheService.getItem(url);
                                 // A "downloaded" mark survives only when files may be written and
                                 // the cached file exists on disk.
                                 if (cacheItem.downloaded && !(writeFilesAllowed &&
                                         isCachedFileOnDisk(url))) {
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setCompleted(url, false);
                                     changedCache = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -837,7 +850,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentItem)) {
-                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changedCache = true;
                                 }
                             }
@@ -846,30 +859,30 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changedCache = true;
                                     } else {
-                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changedCache = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changedCache = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int n = playlist.getCount();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (cacheService.contains(url)) {
-                                cacheItem = cacheService.getCacheItem(url);
+                                cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded &&
                                         !(writeFilesAllowed && isCachedFileOnDisk(url))) {
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setCompleted(url, false);
                                     changedCache = true;
                                 }
                             }
@@ -904,7 +917,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
      */
     private ServiceConnection cacheConnectionCallback = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.requestFile("Podcast26253_cache.dat");
@@ -954,7 +967,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
             if (cacheService != null) {
                 boolean mayDownload = false;
                 boolean streaming;
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasFile(item.uri)) {
                     // Debug entries only. Both appear when the state is none of QUEUED,
                     // DOWNLOADING, DOWNLOADED or PLAYING, and "download and play" is left out
                     // while STREAMING.
@@ -962,7 +975,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                         String url = item.uri;
                         CacheItem.CacheState state;
                         if (cacheService != null) {
-                            state = cacheService.getState(url);
+                            state = cacheService.getStatus(url);
                             streaming = (state != CacheItem.CacheState.QUEUED &&
                                     state != CacheItem.CacheState.DOWNLOADING &&
                                     state != CacheItem.CacheState.DOWNLOADED &&
@@ -971,7 +984,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                             streaming = false;
                         }
                         if (streaming) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, itemId, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -982,7 +995,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                     String url = item.uri;
                     if (cacheService != null) {
                         // The variable is reused here to mean "is downloading".
-                        streaming = (cacheService.getState(url) ==
+                        streaming = (cacheService.getStatus(url) ==
                                 CacheItem.CacheState.DOWNLOADING);
                     } else {
                         streaming = false;
@@ -993,7 +1006,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                     }
                     url = item.uri;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(url);
+                        CacheItem.CacheState state = cacheService.getStatus(url);
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing. A QUEUED item still gets it.
                         streaming = (state != CacheItem.CacheState.STREAMING &&
@@ -1023,7 +1036,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                                     R.string.audio_context_menu_stop);
                             // Rewind needs something to rewind: a playback position above 0, or a
                             // saved cache percent above 0 when the row is not active.
-                            if (audioService != null && audioService.getPosition() > 0) {
+                            if (audioService != null && audioService.getCurrentPosition() > 0) {
                                 menu.add(18, itemId, 0,
                                         R.string.audio_context_menu_rewind);
                             }
@@ -1040,7 +1053,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                         mayDownload = playlist.isCurrent(itemId);
                     }
                     // This branch reads the state from the playlist, not from the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this row is current and already playing. Pause is
                     // offered while Playing or Preparing, and Stop in any state but Stopped.
                     if (!mayDownload || state != AudioService.PlaybackState.Playing) {
@@ -1055,7 +1068,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, itemId, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1065,7 +1078,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                     if (item != null) {
                         String url = item.uri;
                         // Delete is offered only for items that have a cached copy.
-                        if (cacheService.isCached(url)) {
+                        if (cacheService.hasFile(url)) {
                             menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1137,12 +1150,12 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar receives -1, which SeekBar
                     // clamps to 0, and the time reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -1667,20 +1680,20 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                 // The inflated view is kept for onPrepareDialog and onSaveInstanceState. Closing
                 // or cancelling the dialog clears showingTrackInfo, so it is not restored later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1877,12 +1890,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (isNewInfoHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new ItemInfoTaskCallback() {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new ShoutcastLoadListener(this, item));
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -2227,7 +2235,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem3 = playlist.getItem(itemId);
                         if (audioItem3 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem3.uri);
+                                cacheService.deleteFile(audioItem3.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app671607.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2412,7 +2420,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2613,7 +2621,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(seekPos));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(seekPos));
                     }
                 }
             } else if ("com.mivorio.dev245803.app671607.broadcast.TRACK_CHANGED".equals(action)) {

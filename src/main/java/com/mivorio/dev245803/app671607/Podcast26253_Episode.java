@@ -115,7 +115,7 @@ public class Podcast26253_Episode extends MivorioActivity {
           // holds a different playlist that is preparing, playing or paused, it is left untouched.
           // Otherwise this activity's playlist is pushed to the service.
           if (p != null && p.size() != 0) {
-            if (playlist.isSamePlaylist(p)) {
+            if (playlist.matches(p)) {
               // Service has same playlist, use it as current playlist
               playlist = p;
             } else if (p.playbackState == AudioService.PlaybackState.Preparing
@@ -192,7 +192,7 @@ public class Podcast26253_Episode extends MivorioActivity {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
             // Set the status for this audioitem
-            refreshStatus(item.url);
+            refreshStatus(item.uri);
 
             // If we're not currently playing this track (either have no audioService
             // or a different playlist or a different track), set the progress bar
@@ -200,13 +200,13 @@ public class Podcast26253_Episode extends MivorioActivity {
             if (audioService != null) {
               // The cached position is restored only when the service is not playing this track.
               // Otherwise it would overwrite the live position on the seek bar.
-              boolean current = playlist.isSamePlaylist(audioService.getPlaylist())
+              boolean current = playlist.matches(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
               if (!current) {
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
               }
             } else {
-              restoreProgress(item.url);
+              restoreProgress(item.uri);
             }
           }
           updateMenuItems();
@@ -227,7 +227,7 @@ public class Podcast26253_Episode extends MivorioActivity {
     public void run() {
       if (seekBar != null && audioService != null) {
         if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-          boolean current = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+          boolean current = playlist != null && playlist.matches(audioService.getPlaylist())
             && audioService.currentTrackIndex == trackIndex;
           if (current) {
             // Only the displayed track moves the bar. A different track playing from this playlist
@@ -296,7 +296,7 @@ public class Podcast26253_Episode extends MivorioActivity {
     // Get an activity ID
     if (activityId == -1) {
       // -1 means no ID has been fetched yet, so the lookup runs once per instance.
-      activityId = ActivityRegistry.getActivityId(this, "com.mivorio.dev245803.app671607.Podcast26253");
+      activityId = ActivityIdLookup.getActivityIndex(this, "com.mivorio.dev245803.app671607.Podcast26253");
     }
 
     if (savedInstanceState != null) {
@@ -320,7 +320,7 @@ public class Podcast26253_Episode extends MivorioActivity {
 
     // Load ad
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.setupBannerAd(this, adLayout);
 
     // Set volume control stream to this activity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -577,7 +577,7 @@ public class Podcast26253_Episode extends MivorioActivity {
           if (cacheService != null && playlist != null) {
             AudioItem playerItem = playlist.getCurrentItem();
             if (playerItem != null) {
-              cacheService.setPercent(playerItem.url, 0);
+              cacheService.setPercent(playerItem.uri, 0);
             }
           }
           // If the current track is playing, update the seekBar
@@ -606,7 +606,7 @@ public class Podcast26253_Episode extends MivorioActivity {
   private String getCurrentFile() {
     // Returns an empty string without a playlist. isCurrentFile rejects empty names, so broadcasts
     // never match in that case.
-    return playlist != null ? playlist.getItem(trackIndex).url : "";
+    return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
   }
 
   /**
@@ -632,12 +632,12 @@ public class Podcast26253_Episode extends MivorioActivity {
    */
   private boolean isCurrentPlaying() {
     return audioService != null && playlist != null
-      && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+      && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
   }
 
   private boolean isPlayingPlaylist() {
     return audioService != null && playlist != null
-      && playlist.isSamePlaylist(audioService.getPlaylist());
+      && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean isDownloading(String id) {
@@ -725,7 +725,7 @@ public class Podcast26253_Episode extends MivorioActivity {
       }
       // Local and embedded items play directly without the cache service. The current seek bar
       // position becomes the start position and is also stored as the item's saved position.
-      if (audioItem.isLocalFile() || audioItem.isEmbedded()) {
+      if (audioItem.isLocalFile() || audioItem.isAsset()) {
         // Play the item directly
         Intent intent = new Intent("com.mivorio.dev245803.app671607.audio.action.PLAY",
           null, getApplicationContext(), AudioService.class);
@@ -734,7 +734,7 @@ public class Podcast26253_Episode extends MivorioActivity {
         int startPos = getSeekPosition();
         intent.putExtra("com.mivorio.dev245803.app671607.extra.SEEK_TO", startPos);
         if (cacheService != null) {
-          cacheService.setPercent(audioItem.url, startPos);
+          cacheService.setPercent(audioItem.uri, startPos);
         }
         setStatus(CacheItem.CacheState.PLAYING);
         startAudio(intent);
@@ -742,7 +742,7 @@ public class Podcast26253_Episode extends MivorioActivity {
       }
       // Only remote, non-live items pass this point. Live streams and other items start nothing in
       // this method.
-      if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+      if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
         if (cacheService == null) {
           // Error, requires cacheService to access cache
           Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -750,7 +750,7 @@ public class Podcast26253_Episode extends MivorioActivity {
         }
         // Set new status
         CacheItem.CacheState newStatus;
-        if (cacheService.hasFile(audioItem.url)) {
+        if (cacheService.hasFile(audioItem.uri)) {
           // Already downloaded, play the cached file
           Intent intent = new Intent("com.mivorio.dev245803.app671607.audio.action.PLAY",
             null, getApplicationContext(), AudioService.class);
@@ -758,10 +758,10 @@ public class Podcast26253_Episode extends MivorioActivity {
           intent.putExtra("com.mivorio.dev245803.app671607.extra.PLAYER_TYPE", 2);
           int startPos = getSeekPosition();
           intent.putExtra("com.mivorio.dev245803.app671607.extra.SEEK_TO", startPos);
-          cacheService.setPercent(audioItem.url, startPos);
+          cacheService.setPercent(audioItem.uri, startPos);
           // The label stays STREAMING when the service is already streaming this same item, even
           // though a cached copy now exists.
-          if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+          if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
             && audioService.isStreaming()) {
             newStatus = CacheItem.CacheState.STREAMING;
           } else {
@@ -777,10 +777,10 @@ public class Podcast26253_Episode extends MivorioActivity {
           intent.putExtra("com.mivorio.dev245803.app671607.extra.PLAYER_TYPE", 2);
           int startPos = getSeekPosition();
           intent.putExtra("com.mivorio.dev245803.app671607.extra.SEEK_TO", startPos);
-          cacheService.setPercent(audioItem.url, startPos);
+          cacheService.setPercent(audioItem.uri, startPos);
           // The label stays PLAYING when the service is already playing a local copy of this same
           // item.
-          if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+          if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
             && audioService.isPlayingLocalFile()) {
             newStatus = CacheItem.CacheState.PLAYING;
           } else {
@@ -788,14 +788,14 @@ public class Podcast26253_Episode extends MivorioActivity {
           }
           setStatus(newStatus);
           startAudio(intent);
-        } else if (canDownload(audioItem.url)) {
+        } else if (canDownload(audioItem.uri)) {
           // Otherwise start downloading
-          String file = audioItem.url;
+          String file = audioItem.uri;
           if (file != null && file.length() > 0) {
             // First, check the storage
-            if (StorageUtils.isExternalStorageAvailable()) {
+            if (StorageUtils.isStorageAvailable()) {
               // Set starting position for download
-              cacheService.setPercent(audioItem.url, getSeekPosition());
+              cacheService.setPercent(audioItem.uri, getSeekPosition());
               // Start download by cache service
               if (!cacheService.download(file, false, true)) {
                 Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -828,7 +828,7 @@ public class Podcast26253_Episode extends MivorioActivity {
     // Pause is sent only when the service is playing the displayed track. A press on another
     // track's screen does nothing. The cache is marked PAUSED before the intent goes out.
     if (audioService != null && playlist != null
-      && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+      && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
       // Set status
       if (cacheService != null) {
         cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -856,7 +856,7 @@ public class Podcast26253_Episode extends MivorioActivity {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null) {
-        boolean current = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        boolean current = playlist != null && playlist.matches(audioService.getPlaylist())
           && audioService.currentTrackIndex == trackIndex;
         if (audioService.isPrepared() && current) {
           // If current file is playing, use service
@@ -886,7 +886,7 @@ public class Podcast26253_Episode extends MivorioActivity {
           AudioItem audioItem = playlist != null
             ? playlist.getItem(trackIndex) : null;
           if (cacheService != null && audioItem != null) {
-            int percent = cacheService.getPercent(audioItem.url);
+            int percent = cacheService.getPercent(audioItem.uri);
             if (percent > 0) {
               seekBar.setProgress(percent);
               setCurrentTime(TimeFormatter.formatMillis(percent));
@@ -917,7 +917,7 @@ public class Podcast26253_Episode extends MivorioActivity {
             // displayed track. The position is always stored, so a later start resumes from it.
             if (fromUser && audioService != null) {
               boolean current = playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.matches(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
               if (current) {
                 audioService.seekTo(progress);
@@ -1163,8 +1163,8 @@ public class Podcast26253_Episode extends MivorioActivity {
       }
 
       // Get status and progress from cacheservice
-      refreshStatus(audioItem.url);
-      restoreProgress(audioItem.url);
+      refreshStatus(audioItem.uri);
+      restoreProgress(audioItem.uri);
 
       if (audioItem.duration > 0) {
         setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1200,14 +1200,14 @@ public class Podcast26253_Episode extends MivorioActivity {
             // The buffering text applies only to remote items with no cached copy. Cached or local
             // items go straight to playing.
             if (pAudioItem != null && pAudioItem.isRemote()
-                && (cacheService == null || !cacheService.hasFile(pAudioItem.url))) {
+                && (cacheService == null || !cacheService.hasFile(pAudioItem.uri))) {
               setStatusText(getString(R.string.buffering));
             }
           }
         }
       }
 
-      new StringBuilder("Podcast (").append(ActivityRegistry.getActivityName(this, activityId)).append(")");
+      new StringBuilder("Podcast (").append(ActivityIdLookup.getActivityTitle(this, activityId)).append(")");
     }
   }
 
@@ -1273,7 +1273,7 @@ public class Podcast26253_Episode extends MivorioActivity {
     // Update menus
     if (gotoTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         // Visible only if this playlist is being played and the track is different
         gotoTrackItem.setVisible(playingPlaylist && currentTrack != -1 && currentTrack != trackIndex);
@@ -1323,7 +1323,7 @@ public class Podcast26253_Episode extends MivorioActivity {
           if (cacheService != null && playlist != null) {
             AudioItem playerItem = playlist.getCurrentItem();
             if (playerItem != null) {
-              cacheService.setPercent(playerItem.url, 0);
+              cacheService.setPercent(playerItem.uri, 0);
             }
           }
           // If the current track is playing, update the seekBar
@@ -1429,7 +1429,7 @@ public class Podcast26253_Episode extends MivorioActivity {
             // The shared text is the title plus the item's URL. Without a playlist it is just the
             // activity title.
             text += titleText + " ";
-            text += audioItem.url;
+            text += audioItem.uri;
           }
         } else {
           text = titleText;
@@ -1516,7 +1516,7 @@ public class Podcast26253_Episode extends MivorioActivity {
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(trackIndex);
               if (audioItem != null && audioItem.isRemote()
-                && (cacheService == null || !cacheService.hasFile(audioItem.url))) {
+                && (cacheService == null || !cacheService.hasFile(audioItem.uri))) {
                 setStatusText(getString(R.string.buffering));
               }
             }
@@ -1672,13 +1672,13 @@ public class Podcast26253_Episode extends MivorioActivity {
           }
         }
       } else if ("com.mivorio.dev245803.app671607.AudioCache.broadcast.CANCELLED".equals(action)) {
-        String fileName = intent.getStringExtra("com.mivorio.dev245803.app671607.extra.FROM_URI");
+        String fileName = intent.getStringExtra("com.mivorio.dev245803.app671607.extra.FILE");
         if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFile())) {
           setStatus(CacheItem.CacheState.CANCELLED);
           updateMenuItems();
         }
       } else if ("com.mivorio.dev245803.app671607.AudioCache.broadcast.ERROR".equals(action)) {
-        String fileName = intent.getStringExtra("com.mivorio.dev245803.app671607.extra.FROM_URI");
+        String fileName = intent.getStringExtra("com.mivorio.dev245803.app671607.extra.FILE");
         if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFile())) {
           // Set status
           String error = intent.getStringExtra("com.mivorio.dev245803.app671607.extra.ERROR_MESSAGE");
@@ -1852,6 +1852,8 @@ public class Podcast26253_Episode extends MivorioActivity {
       // Create filters for cache service.
       IntentFilter cacheServiceFilter = new IntentFilter("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADED");
       cacheServiceFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.STATUS_CHANGE");
+      cacheServiceFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED");
+      cacheServiceFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADING");
       // Already in cache
       cacheServiceFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ALREADY_IN_CACHE");
       cacheServiceFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DELETED");

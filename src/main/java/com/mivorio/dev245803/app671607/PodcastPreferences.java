@@ -20,7 +20,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerMode getDefaultPlayMode(Context c) {
         PlayerMode mode = PlayerMode.STREAM;
 
-        SharedPreferences settings = android.support.v7.preference.c.a(c);
+        SharedPreferences settings = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(c);
         if (settings != null)
         {
             mode = PlayerMode.valueOf(settings.getString("DEFAULT_PLAY_MODE", PlayerMode.STREAM.name()));
@@ -44,13 +44,13 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a();
-			ab.c(false);
-			ab.b();
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setDisplayUseLogoEnabled(false);
+			ab.setDisplayShowHomeEnabled(true);
 
-			ab.a(true);
-			ab.b(true);
-			ab.a(R.string.options_menu_preferences);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -16,7 +16,7 @@ final class ShoutcastLoadListener implements RemoteTrackInfoTask.TrackLoadListen
 
 	@Override
 	public final void onTrackInfoLoaded(ShoutcastInfo info) {
-		podcast.updateTrackInfo(item, info);
+		podcast.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -1,0 +1,154 @@
+package com.mivorio.dev245803.app671607;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Android's part, which Robolectric leaves out: startService and bindService are only recorded
+ * there. This creates each started service once and delivers its intents to onStartCommand
+ * (an IntentService then runs its worker for real), connects bindings to the real services'
+ * binders, runs the main looper so that broadcasts arrive, and gives MediaPlayer a media info
+ * (a minute long) for every data source. It also brings up the podcast host stand-in.
+ */
+final class AndroidPart {
+    static final String HOST = "http://localhost:8765/";
+    private static Process host;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AndroidPart() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bindable(AudioCacheService.class, "com.mivorio.dev245803.app671607.AudioCache.action.START");
+        bindable(AudioService.class, "com.mivorio.dev245803.app671607.audio.action.START", AudioService.ACTION_PLAY);
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(controller(type.getName()).get());
+    }
+
+    private ServiceController<? extends Service> controller(String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        });
+    }
+
+    private void bindable(Class<? extends Service> type, String... actions) {
+        Service service = service(type);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /** Delivers started services and runs the main looper until done says so, for 10 s at most. */
+    void settle(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Android did not settle");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Records the broadcasts with these actions, in the order they come. */
+    List<Intent> record(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        return received;
+    }
+
+    static boolean has(List<Intent> received, String action) {
+        return received.stream().anyMatch(i -> action.equals(i.getAction()));
+    }
+
+    /** Serves stubs/podcast on loopback, as the README's command does. */
+    static synchronized void startHost() {
+        if (host == null || !host.isAlive()) {
+            try {
+                host = new ProcessBuilder("bash", "stubs/podcast/serve.sh").inheritIO().start();
+                Runtime.getRuntime().addShutdownHook(new Thread(host::destroy));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (int i = 0; i < 200; i++) {
+            try (Socket socket = new Socket("127.0.0.1", 8765)) {
+                return;
+            } catch (IOException e) {
+                sleep(25);
+            }
+        }
+        throw new AssertionError("the podcast host did not start");
+    }
+
+    static synchronized void stopHost() {
+        if (host != null) {
+            host.destroy();
+            try {
+                host.waitFor();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            host = null;
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
