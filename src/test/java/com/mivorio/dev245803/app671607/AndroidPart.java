@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -28,8 +30,8 @@ import java.util.function.BooleanSupplier;
  * Android's part, which Robolectric leaves out: startService and bindService are only recorded
  * there. This creates each started service once and delivers its intents to onStartCommand
  * (an IntentService then runs its worker for real), connects bindings to the real services'
- * binders, runs the main looper so that broadcasts arrive, and gives MediaPlayer a media info
- * (a minute long) for every data source. It also brings up the podcast host stand-in.
+ * binders, runs the main looper so that broadcasts arrive, gives MediaPlayer a media info
+ * (a minute long) for every data source, and mounts external storage as a device has it. It also brings up the podcast host stand-in.
  */
 final class AndroidPart {
     static final String HOST = "http://localhost:8765/";
@@ -40,6 +42,7 @@ final class AndroidPart {
     private int startId;
 
     AndroidPart() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bindable(AudioCacheService.class, "com.mivorio.dev245803.app671607.AudioCache.action.START");
         bindable(AudioService.class, "com.mivorio.dev245803.app671607.audio.action.START", AudioService.ACTION_PLAY);
