@@ -1,0 +1,74 @@
+package com.mivorio.dev245803.app671607;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private static final String R_SERVICE = "com.mivorio.dev245803.app671607.SetRingtoneService.";
+
+    @Test
+    public void aStatusPageLineGivesTheServersFigures() {
+        ShoutcastInfo info = ShoutcastInfo.parse("<html><body>12,1,40,100,9,128,Artist - Song, Part 2</body></html>");
+
+        assertEquals(12, info.currentListeners);
+        assertEquals(1, info.serverStatus);
+        assertEquals(40, info.peakListeners);
+        assertEquals(100, info.maxListeners);
+        assertEquals(9, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Artist - Song, Part 2", info.getSongTitle());
+    }
+
+    @Test
+    public void aShortOrGarbledStatusPageGivesNothing() {
+        assertNull(ShoutcastInfo.parse("<html><body>12,1,40</body></html>"));
+        assertNull(ShoutcastInfo.parse("<html><body>twelve,1,40,100,9,128,Song</body></html>"));
+    }
+
+    private List<Intent> setRingtone(AndroidPart android, String uri) {
+        List<Intent> answers = android.record(R_SERVICE + "RINGTONE_SET", R_SERVICE + "ERROR");
+        Intent intent = new Intent(android.app, SetRingtoneService.class);
+        intent.putExtra(R_SERVICE + "AUDIO_ITEM", new AudioItem(uri, "Tone", null, AudioItem.Type.AUDIO));
+        intent.putExtra(R_SERVICE + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+        android.app.startService(intent);
+        android.settle(() -> !answers.isEmpty());
+        return answers;
+    }
+
+    @Test
+    public void anItemBecomesTheDefaultSoundOfItsType() {
+        AndroidPart.startHost();
+        AndroidPart android = new AndroidPart();
+
+        List<Intent> answers = setRingtone(android, AndroidPart.HOST + "episode2.wav");
+
+        assertEquals(R_SERVICE + "RINGTONE_SET", answers.get(0).getAction());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(android.app, RingtoneManager.TYPE_NOTIFICATION);
+        assertNotNull(sound);
+        assertTrue(sound.toString().startsWith("content://media/"));
+    }
+
+    @Test
+    public void anItemThatCannotBeReadIsAnError() {
+        AndroidPart.startHost();
+        AndroidPart android = new AndroidPart();
+
+        List<Intent> answers = setRingtone(android, AndroidPart.HOST + "missing.wav");
+
+        assertEquals(R_SERVICE + "ERROR", answers.get(0).getAction());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(android.app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+}
