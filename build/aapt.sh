@@ -14,7 +14,7 @@ for aar in "$target"/aar/*.aar; do
     dir="$target/aar-x/$name"
     unzip -q -o "$aar" -d "$dir"
     classes="$target/classes"
-    [[ $name == monitor ]] && classes="$target/aar-test/classes"
+    [[ $name == androidx.test.* ]] && classes="$target/aar-test/classes"
     [[ -f $dir/classes.jar ]] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
     if [[ -d $dir/res ]]; then
         resdirs+=(-S "$dir/res")
