@@ -48,6 +48,14 @@ final class AndroidPart {
         bindable(AudioService.class, "com.mivorio.dev245803.app671607.audio.action.START", AudioService.ACTION_PLAY);
     }
 
+    /** Starts the activity that the manifest names as the launcher, as Android's home screen does. */
+    android.app.Activity launch() throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends android.app.Activity> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(android.app.Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     <T extends Service> T service(Class<T> type) {
         return type.cast(controller(type.getName()).get());
     }
