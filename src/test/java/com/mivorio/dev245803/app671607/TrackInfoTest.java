@@ -12,6 +12,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -38,7 +39,11 @@ public class TrackInfoTest {
         assertNull(ShoutcastInfo.parse("<html><body>twelve,1,40,100,9,128,Song</body></html>"));
     }
 
-    private List<Intent> setRingtone(AndroidPart android, String uri) {
+    /** As the list screen asks for it, for the podcast host's file at the given name. */
+    private List<Intent> setRingtone(String file) {
+        AndroidPart.startHost();
+        AndroidPart android = new AndroidPart();
+        String uri = AndroidPart.HOST + file;
         List<Intent> answers = android.record(R_SERVICE + "RINGTONE_SET", R_SERVICE + "ERROR");
         Intent intent = new Intent(android.app, SetRingtoneService.class);
         intent.putExtra(R_SERVICE + "AUDIO_ITEM", new AudioItem(uri, "Tone", null, AudioItem.Type.AUDIO));
@@ -50,25 +55,19 @@ public class TrackInfoTest {
 
     @Test
     public void anItemBecomesTheDefaultSoundOfItsType() {
-        AndroidPart.startHost();
-        AndroidPart android = new AndroidPart();
-
-        List<Intent> answers = setRingtone(android, AndroidPart.HOST + "episode2.wav");
+        List<Intent> answers = setRingtone("episode2.wav");
 
         assertEquals(R_SERVICE + "RINGTONE_SET", answers.get(0).getAction());
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(android.app, RingtoneManager.TYPE_NOTIFICATION);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(sound);
         assertTrue(sound.toString().startsWith("content://media/"));
     }
 
     @Test
     public void anItemThatCannotBeReadIsAnError() {
-        AndroidPart.startHost();
-        AndroidPart android = new AndroidPart();
-
-        List<Intent> answers = setRingtone(android, AndroidPart.HOST + "missing.wav");
+        List<Intent> answers = setRingtone("missing.wav");
 
         assertEquals(R_SERVICE + "ERROR", answers.get(0).getAction());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(android.app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_NOTIFICATION));
     }
 }
