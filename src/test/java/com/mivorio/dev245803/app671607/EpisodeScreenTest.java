@@ -132,9 +132,10 @@ public class EpisodeScreenTest {
         assertTrue(file.exists());
 
         screen.onContextItemSelected(new RoboMenuItem(19));
-        android.settle(() -> !file.exists());
+        String deleted = android.app.getString(R.string.status_deleted);
+        android.settle(() -> deleted.equals(text(R.id.status_text)));
 
+        assertFalse(file.exists());
         assertFalse(cache.hasFile(EPISODE));
-        assertEquals(android.app.getString(R.string.status_deleted), text(R.id.status_text));
     }
 }
