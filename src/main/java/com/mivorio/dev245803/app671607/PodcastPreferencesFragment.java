@@ -20,7 +20,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		// Called from super.onCreate, once the preference manager exists.
 		addPreferencesFromResource(R.xml.podcast_preferences);
 
-	PreferenceScreen screen = getPreferenceScreen();
+		PreferenceScreen screen = getPreferenceScreen();
 		// This is the key that PodcastPreferences.getDefaultPlayMode reads. The preference must be
 		// a ListPreference, or the cast throws.
 		playModePreference = (ListPreference) screen.findPreference("DEFAULT_PLAY_MODE");

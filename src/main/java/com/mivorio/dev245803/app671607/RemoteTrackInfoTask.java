@@ -27,11 +27,6 @@ public class RemoteTrackInfoTask extends ItemInfoTask<String> {
     private String html = "";
     private int error;
 
-    public RemoteTrackInfoTask(ItemInfoTaskCallback callback) {
-        super(callback);
-        listener = null;
-    }
-
     public RemoteTrackInfoTask(TrackLoadListener listener) {
         super(null);
         this.listener = listener;
@@ -77,12 +72,10 @@ public class RemoteTrackInfoTask extends ItemInfoTask<String> {
     @Override
     protected void onPostExecute(ShoutcastInfo info) {
         super.onPostExecute(info);
-        if (listener != null) {
-            if (info != null) {
-                listener.onTrackInfoLoaded(info);
-            } else {
-                listener.onTrackInfoError(html, error);
-            }
+        if (info != null) {
+            listener.onTrackInfoLoaded(info);
+        } else {
+            listener.onTrackInfoError(html, error);
         }
     }
 }
