@@ -17,21 +17,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * Android's part, which Robolectric leaves out: startService and bindService are only recorded
- * there. This creates each started service once and delivers its intents to onStartCommand
- * (an IntentService then runs its worker for real), connects bindings to the real services'
- * binders, runs the main looper so that broadcasts arrive, gives MediaPlayer a media info
- * (a minute long) for every data source, and mounts external storage as a device has it. It also brings up the podcast host stand-in.
+ * there. This creates a started service and delivers its intents to onStartCommand (an
+ * IntentService then runs its worker for real), destroys it once it has stopped itself, connects
+ * bindings to the real services' binders, runs the main looper so that broadcasts arrive, gives
+ * MediaPlayer a media info (a minute long) for every data source, and mounts external storage as
+ * a device has it. It also brings up the podcast host stand-in.
  */
 final class AndroidPart {
     static final String HOST = "http://localhost:8765/";
@@ -39,6 +45,8 @@ final class AndroidPart {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> latestStartIds = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
     AndroidPart() {
@@ -72,6 +80,7 @@ final class AndroidPart {
 
     private void bindable(Class<? extends Service> type, String... actions) {
         Service service = service(type);
+        bound.add(type.getName());
         for (String action : actions) {
             Intent intent = new Intent(action, null, app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -84,8 +93,12 @@ final class AndroidPart {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             Intent intent;
+            destroyStopped();
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                String name = intent.getComponent().getClassName();
+                latestStartIds.put(name, ++startId);
+                controller(name).withIntent(intent).startCommand(0, startId);
+                destroyStopped();
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
@@ -98,6 +111,29 @@ final class AndroidPart {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Destroys each service that is not bound and has stopped itself, as Android does: at once
+     * for stopSelf(), and for stopSelf(startId) only when startId is the latest it was given.
+     * The next start creates a new instance.
+     */
+    private void destroyStopped() {
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> i = services.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> entry = i.next();
+            ShadowService service = shadowOf(entry.getValue().get());
+            if (bound.contains(entry.getKey()) || !service.isStoppedBySelf()) {
+                continue;
+            }
+            int stopId = Math.max(service.getStopSelfId(), service.getStopSelfResultId());
+            ReflectionHelpers.setField(service, "selfStopped", false);
+            ReflectionHelpers.setField(service, "stopSelfId", 0);
+            ReflectionHelpers.setField(service, "stopSelfResultId", 0);
+            if (stopId == 0 || stopId == latestStartIds.getOrDefault(entry.getKey(), 0)) {
+                entry.getValue().destroy();
+                i.remove();
             }
         }
     }

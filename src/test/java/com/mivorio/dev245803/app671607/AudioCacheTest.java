@@ -111,11 +111,16 @@ public class AudioCacheTest {
             release.countDown();
             android.settle(() -> statusChangedTo(uri, CacheItem.CacheState.CANCELLED)
                     && !new File(cache.getFilePath(uri)).exists());
+            assertFalse(AndroidPart.has(broadcasts, A + "broadcast.DOWNLOADED"));
+            // A CANCEL still queued in the downloader would be handled before this request.
+            download(EPISODE);
         } finally {
             slowHost.stop(0);
         }
         assertFalse(cache.hasFile(uri));
-        assertFalse(AndroidPart.has(broadcasts, A + "broadcast.DOWNLOADED"));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
+        assertFalse(AndroidPart.has(broadcasts, A + "broadcast.ERROR"));
+        assertTrue(cache.hasFile(EPISODE));
     }
 
     @Test
