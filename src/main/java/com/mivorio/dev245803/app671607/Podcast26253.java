@@ -1890,7 +1890,12 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (isNewInfoHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new ShoutcastLoadListener(this, item));
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new ItemInfoTaskCallback() {
+                            @Override
+                            public void onInfoLoaded(ShoutcastInfo info) {
+                                showTrackInfo(item, info);
+                            }
+                        });
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {

@@ -1672,7 +1672,7 @@ public class Podcast26253_Episode extends MivorioActivity {
           }
         }
       } else if ("com.mivorio.dev245803.app671607.AudioCache.broadcast.CANCELLED".equals(action)) {
-        String fileName = intent.getStringExtra("com.mivorio.dev245803.app671607.extra.FILE");
+        String fileName = intent.getStringExtra("com.mivorio.dev245803.app671607.extra.FROM_URI");
         if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFile())) {
           setStatus(CacheItem.CacheState.CANCELLED);
           updateMenuItems();

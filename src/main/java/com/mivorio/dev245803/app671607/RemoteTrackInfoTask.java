@@ -6,30 +6,22 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads a live stream server's Shoutcast status page, 7.html beside the stream. A TrackLoadListener
- * also hears of failures, with the response text and one of the ERROR codes.
+ * Reads a live stream server's Shoutcast status page, 7.html beside the stream, and hands the
+ * callback its figures, or null when the page cannot be had or read.
  */
 public class RemoteTrackInfoTask extends ItemInfoTask<String> {
-    /** The page did not hold the seven fields. */
-    static final int ERROR_UNREADABLE = -1;
-    /** The server could not be reached. */
-    static final int ERROR_CONNECTION = -2;
-    /** The server answered with an HTTP error. */
-    static final int ERROR_HTTP = -3;
-
+    /**
+     * Hears of the page's figures, or of a failure with the response text and its code: -1 the
+     * page did not hold the seven fields, -2 the server could not be reached, -3 an HTTP error.
+     */
     public interface TrackLoadListener {
         void onTrackInfoLoaded(ShoutcastInfo info);
 
         void onTrackInfoError(String html, int error);
     }
 
-    private final TrackLoadListener listener;
-    private String html = "";
-    private int error;
-
-    public RemoteTrackInfoTask(TrackLoadListener listener) {
-        super(null);
-        this.listener = listener;
+    public RemoteTrackInfoTask(ItemInfoTaskCallback callback) {
+        super(callback);
     }
 
     @Override
@@ -42,40 +34,17 @@ public class RemoteTrackInfoTask extends ItemInfoTask<String> {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try {
-                int status = connection.getResponseCode();
-                InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                if (in != null) {
-                    try {
-                        html = Playlist.readText(in);
-                    } finally {
-                        in.close();
-                    }
-                }
-                if (status >= 400) {
-                    error = ERROR_HTTP;
+                if (connection.getResponseCode() >= 400) {
                     return null;
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    return ShoutcastInfo.parse(Playlist.readText(in));
                 }
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            error = ERROR_CONNECTION;
             return null;
-        }
-        ShoutcastInfo info = ShoutcastInfo.parse(html);
-        if (info == null) {
-            error = ERROR_UNREADABLE;
-        }
-        return info;
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastInfo info) {
-        super.onPostExecute(info);
-        if (info != null) {
-            listener.onTrackInfoLoaded(info);
-        } else {
-            listener.onTrackInfoError(html, error);
         }
     }
 }

@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,33 @@ public class TrackInfoTest {
     public void aShortOrGarbledStatusPageGivesNothing() {
         assertNull(ShoutcastInfo.parse("<html><body>12,1,40</body></html>"));
         assertNull(ShoutcastInfo.parse("<html><body>twelve,1,40,100,9,128,Song</body></html>"));
+    }
+
+    @Test
+    public void aLiveStreamsStatusPageReachesTheCallbackAndAnUnreachableServerGivesNull() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>3,1,5,50,2,64,Live Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        List<ShoutcastInfo> loaded = new ArrayList<>();
+        AndroidPart android = new AndroidPart();
+        try {
+            new RemoteTrackInfoTask(loaded::add).execute(stream);
+            android.settle(() -> loaded.size() == 1);
+        } finally {
+            server.stop(0);
+        }
+        new RemoteTrackInfoTask(loaded::add).execute(stream);
+        android.settle(() -> loaded.size() == 2);
+
+        assertEquals("Live Song", loaded.get(0).getSongTitle());
+        assertEquals(64, loaded.get(0).bitrate);
+        assertNull(loaded.get(1));
     }
 
     /** As the list screen asks for it, for the podcast host's file at the given name. */
