@@ -25,7 +25,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -121,21 +120,20 @@ final class AndroidPart {
      * The next start creates a new instance.
      */
     private void destroyStopped() {
-        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> i = services.entrySet().iterator(); i.hasNext(); ) {
-            Map.Entry<String, ServiceController<? extends Service>> entry = i.next();
+        services.entrySet().removeIf(entry -> {
             ShadowService service = shadowOf(entry.getValue().get());
             if (bound.contains(entry.getKey()) || !service.isStoppedBySelf()) {
-                continue;
+                return false;
             }
-            int stopId = Math.max(service.getStopSelfId(), service.getStopSelfResultId());
+            int stopId = service.getStopSelfId();
             ReflectionHelpers.setField(service, "selfStopped", false);
             ReflectionHelpers.setField(service, "stopSelfId", 0);
-            ReflectionHelpers.setField(service, "stopSelfResultId", 0);
-            if (stopId == 0 || stopId == latestStartIds.getOrDefault(entry.getKey(), 0)) {
-                entry.getValue().destroy();
-                i.remove();
+            if (stopId != 0 && stopId != latestStartIds.get(entry.getKey())) {
+                return false;
             }
-        }
+            entry.getValue().destroy();
+            return true;
+        });
     }
 
     /** Records the broadcasts with these actions, in the order they come. */
