@@ -20,8 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +55,10 @@ public class ListScreenTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private String status(int position) {
@@ -107,9 +114,23 @@ public class ListScreenTest {
         android.settle(audio::isPlaying);
 
         assertEquals(EPISODE, audio.getCurrentItem().uri);
+        assertEquals("", text(R.id.track_title));
+        assertEquals("", text(R.id.time_current));
         List<Integer> groups = contextMenu(1, new ArrayList<>());
         assertTrue(groups.contains(16));
         assertTrue(groups.contains(17));
+    }
+
+    @Test
+    public void aPlayerErrorShowsItsMessageInTheBar() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE), new IOException("unreadable"));
+        launch();
+        AudioService audio = android.service(AudioService.class);
+
+        choose(1, 14);
+        android.settle(() -> text(R.id.track_title).contains("unreadable"));
+
+        assertFalse(audio.isPlaying());
     }
 
     @Test
