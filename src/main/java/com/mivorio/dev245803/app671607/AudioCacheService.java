@@ -196,8 +196,8 @@ public class AudioCacheService extends Service implements AdapterDataHolder {
 				@Override
 				public final void onComplete(boolean success) {
 					if (success) {
-						cache.setCompleted(from, false);
-						cache.setStatus(from, CacheState.READY);
+						AudioCacheService.this.setCompleted(from, false);
+						AudioCacheService.this.setStatus(from, CacheState.READY);
 						broadcastDeleted(from, path);
 					} else {
 						broadcastError(from, getString(R.string.unable_to_delete_file, path));
