@@ -60,8 +60,6 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri);
-                    stopSelf();
                 }
             }
         }
@@ -87,6 +85,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -174,6 +176,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && FileTransfer.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // This is raised as an IOException, so the catch below turns it into an ERROR
                     // broadcast and a null result.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
 
@@ -227,7 +230,7 @@ public class FileDownloader extends IntentService {
     private final class BroadcastProgressListener implements FileTransfer.ProgressListener {
         private String fromUri;
         private long downloadedBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressListener(String fromUri) {
             this.fromUri = fromUri;
