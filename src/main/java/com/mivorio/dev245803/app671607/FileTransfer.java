@@ -73,7 +73,14 @@ public class FileTransfer {
         boolean cancelled = false;
         try {
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(toFile);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(toFile);
+            } catch (IOException e) {
+                in.close();
+                connection.disconnect();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
