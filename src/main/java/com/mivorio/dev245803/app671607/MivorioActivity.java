@@ -70,7 +70,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /** Shows the menu the screen inflated when showMenu is true. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showMenu) {
-        return super.onCreateOptionsMenu(menu) || showMenu;
+        return super.onCreateOptionsMenu(menu) && showMenu;
     }
 
     @Override
