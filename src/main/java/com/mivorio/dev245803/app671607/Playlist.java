@@ -262,7 +262,7 @@ public class Playlist {
             return state == PlaylistLoader.State.CANCELLED;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.State.CANCELLED;
             HttpURLConnection current = connection;
             if (current != null) {
@@ -292,8 +292,10 @@ public class Playlist {
          * are. A feed that cannot be fetched or read fails the build.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (state == PlaylistLoader.State.PENDING) {
-                state = PlaylistLoader.State.RUNNING;
+            synchronized (this) {
+                if (state == PlaylistLoader.State.PENDING) {
+                    state = PlaylistLoader.State.RUNNING;
+                }
             }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.Type type = AudioItem.Type.fromName(at(trackTypes, i));
@@ -343,7 +345,7 @@ public class Playlist {
                 String tag = parser.getName();
                 if (event == XmlPullParser.END_TAG) {
                     if ("item".equals(tag) && episode != null) {
-                        if (episode.uri.length() > 0) {
+                        if (episode.uri != null && episode.uri.length() > 0) {
                             episode.album = channelTitle;
                             items.add(episode);
                         }
