@@ -295,6 +295,9 @@ public class Podcast26244 extends MivorioActivity
 					audioService.playerType = 2;
 					audioService.setPlaylistActive(true);
 				}
+				if (cacheTask != null) {
+					cacheTask.cancel(true);
+				}
 				cacheTask = new CacheSyncTask();
 				if (cacheTask != null) {
 					cacheTask.execute();
@@ -350,6 +353,9 @@ public class Podcast26244 extends MivorioActivity
 				adapter.setCacheSource(audioCacheService);
 			}
 
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new CacheSyncTask();
 			if (cacheTask != null) {
 				cacheTask.execute();
@@ -846,7 +852,7 @@ public class Podcast26244 extends MivorioActivity
 				}
 			} else if (buttonID == R.id.indicator_repeat) {
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String toastMessage = null;
 				switch (repeatMode) {
 					case OFF:
@@ -2025,7 +2031,7 @@ public class Podcast26244 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2034,7 +2040,7 @@ public class Podcast26244 extends MivorioActivity
 		if (adapter != null) {
 			adapter.setCacheSource((AdapterDataHolder)null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -2138,7 +2144,9 @@ public class Podcast26244 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFORMATION);
-					isNewTrackHtml(item.uri);
+					if ((scInfo == null || scInfo == ShoutcastInfo.empty()) && isNewTrackHtml(item.uri)) {
+						lastErrorHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2325,6 +2333,9 @@ public class Podcast26244 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(final Void... arg0) {
 			boolean somethingChanged = false;
+			final Playlist playlist = Podcast26244.this.playlist;
+			final AudioCacheService audioCacheService = Podcast26244.this.audioCacheService;
+			final AudioService audioService = Podcast26244.this.audioService;
 
 			if ((playlist == null) || (audioCacheService == null)) {
 				return somethingChanged;
@@ -2490,6 +2501,9 @@ public class Podcast26244 extends MivorioActivity
 			} else if ("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED".equals(action)) {
 				CharSequence filename = intent.getStringExtra("com.mivorio.dev245803.app671607.extra.FILENAME");
 				if ((filename != null) && (filename.equals("Podcast26244_cache.dat"))) {
+					if (cacheTask != null) {
+						cacheTask.cancel(true);
+					}
 					cacheTask = new CacheSyncTask();
 					if (cacheTask != null) {
 						cacheTask.execute();
