@@ -362,7 +362,7 @@ public class Podcast26244_Episode extends MivorioActivity {
 				// Follows the service to its new track. A broadcast for the index already shown
 				// causes no redraw.
 				int newIndex = intent.getIntExtra("com.mivorio.dev245803.app671607.extra.TRACK_INDEX", -1);
-				if (newIndex != trackIndex) {
+				if (newIndex != trackIndex && isCurrentPlaylist()) {
 					showTrack(newIndex);
 				}
 			}
@@ -499,9 +499,9 @@ public class Podcast26244_Episode extends MivorioActivity {
 							Intent startIntent = new Intent("com.mivorio.dev245803.app671607.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							updateStatus(CacheState.PLAYING);
 							if (fromUri != null && audioCache != null && playlist != null) {
-								// -1 marks "no service bound", so the position is left unchanged
-								// in the cache.
-								int pos = audioService != null ? audioService.getPosition() : -1;
+								// -1 marks a service not on this track, so the position is left
+								// unchanged in the cache.
+								int pos = isPlayingCurrent() ? audioService.getPosition() : -1;
 								if (pos != -1) {
 									audioCache.setPercentAndStatus(fromUri, pos, CacheState.PLAYING);
 								}
@@ -516,7 +516,7 @@ public class Podcast26244_Episode extends MivorioActivity {
 						else {
 							updateStatus(CacheState.DOWNLOADED);
 							if (fromUri != null && audioCache != null && playlist != null) {
-								int pos = audioService != null ? audioService.getPosition() : -1;
+								int pos = isPlayingCurrent() ? audioService.getPosition() : -1;
 								if (pos != -1) {
 									audioCache.setPercentAndStatus(fromUri, pos, CacheState.DOWNLOADED);
 								}
@@ -756,7 +756,7 @@ public class Podcast26244_Episode extends MivorioActivity {
 		}
 		textView = (TextView)findViewById(R.id.artist_heading);
 		View separator = findViewById(R.id.artist_line);
-		String artist = "";
+		String artist = item.artist != null ? item.artist : "";
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 		if (artist.length() > 0) {
 			if (textView != null) {
@@ -797,7 +797,9 @@ public class Podcast26244_Episode extends MivorioActivity {
 		updateMenuItems();
 		// Repeats the STATE_CHANGED handling, so the screen is correct even if the last state
 		// broadcast arrived while it was not listening.
-		if (audioService != null) {
+		if (audioService != null && !isPlayingCurrent()) {
+			updatePlayPauseButtons(false);
+		} else if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -910,11 +912,12 @@ public class Podcast26244_Episode extends MivorioActivity {
 	 * a non-empty name first.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).path : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.path : "";
 	}
 
 	/**
-	 * A saved position of 0 leaves the seek bar as it is.
+	 * A saved position of 0 puts the seek bar back at the start.
 	 */
 	private void updateCachedProgress(String file) {
 		if (audioCache != null) {
@@ -923,6 +926,8 @@ public class Podcast26244_Episode extends MivorioActivity {
 				// There's saved progress for this file, so restore progress
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormatter.formatMillis(pos));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -984,7 +989,7 @@ public class Podcast26244_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean newVisible = isRemote && audioCache.hasFile(getCurrentFile());
+				boolean newVisible = item != null && item.isRemote() && audioCache.hasFile(getCurrentFile());
 				if (currentVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;
@@ -1436,7 +1441,7 @@ public class Podcast26244_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemote && isQueued(file));
 			}
 			if (deleteItem != null) {
-				boolean canDelete = isRemote && audioCache.hasFile(getCurrentFile());
+				boolean canDelete = item != null && item.isRemote() && audioCache.hasFile(getCurrentFile());
 				deleteItem.setVisible(canDelete);
 			}
 		}
@@ -1868,6 +1873,8 @@ public class Podcast26244_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
 			intentFilter = new IntentFilter("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DELETED");
@@ -1898,13 +1905,13 @@ public class Podcast26244_Episode extends MivorioActivity {
 			startIntent.putExtra("com.mivorio.dev245803.app671607.extra.FILENAME", "Podcast26244_cache.dat");
 			startService(startIntent);
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
