@@ -72,6 +72,10 @@ public class Podcast26244_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -360,7 +364,7 @@ public class Podcast26244_PlaylistManager extends IntentService
 
 					// Cancellation is checked first, so a cancelled builder is reported as
 					// CANCELLED_EXPANDING even if build() returned a playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -387,7 +391,7 @@ public class Podcast26244_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, fileName);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
