@@ -427,7 +427,7 @@ public class Podcast26245_Episode
   }
   
   /**
-   * When the audio service is bound, the player position is stored together with the state.
+   * When the audio service is on the shown track, the player position is stored together with the state.
    * Otherwise (position -1) only the status is written.
    */
   private void saveCacheState(String uri, CacheItem.CacheState state)
@@ -435,7 +435,7 @@ public class Podcast26245_Episode
     if ((uri != null) && (cacheService != null) && (playlist != null))
     {
       int position;
-      if (audioService != null) {
+      if (isCurrentTrackPlaying()) {
         position = audioService.getPosition();
       } else {
         position = -1;
@@ -544,7 +544,9 @@ public class Podcast26245_Episode
           intent.putExtra("com.mivorio.dev245803.app671607.extra.PLAYER_TYPE", 2);
           int position = getSeekPosition();
           intent.putExtra("com.mivorio.dev245803.app671607.extra.SEEK_TO", position);
-          cacheService.setPercent(item.uri, position);
+          if (cacheService != null) {
+            cacheService.setPercent(item.uri, position);
+          }
           updateStatus(CacheItem.CacheState.PLAYING);
           startPlaybackService(intent);
         }
@@ -670,7 +672,8 @@ public class Podcast26245_Episode
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistView = (TextView)findViewById(R.id.artist_text);
-        if ("".length() > 0)
+        String artist = item.artist != null ? item.artist : "";
+        if (artist.length() > 0)
         {
           if (artistHeading != null) {
             artistHeading.setVisibility(0);
@@ -680,7 +683,7 @@ public class Podcast26245_Episode
           }
           if (artistView != null)
           {
-            artistView.setText("");
+            artistView.setText(artist);
             artistView.setVisibility(0);
           }
         }
@@ -711,7 +714,11 @@ public class Podcast26245_Episode
         updateCacheMenuItems();
         // Same branches as onPlaybackStateChanged, driven by the service's current state instead
         // of a broadcast.
-        if (audioService != null)
+        if ((audioService != null) && (!isCurrentTrackPlaying()))
+        {
+          updatePlayButtons(false);
+        }
+        else if (audioService != null)
         {
           updatePlayButtons(audioService.isPlaying());
           AudioService.PlaybackState state = audioService.getState();
@@ -837,16 +844,17 @@ public class Podcast26245_Episode
   }
   
   /**
-   * Empty when there is no playlist.
+   * Empty when there is no playlist or no item at trackIndex.
    */
   private String getCurrentUri()
   {
-    return playlist != null ? playlist.getItem(trackIndex).uri : "";
+    AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+    return item != null ? item.uri : "";
   }
   
   /**
    * The stored value is written from seek-bar progress, so it is applied as a progress position.
-   * Zero leaves the bar unchanged.
+   * Zero puts the bar back at the start.
    */
   private void restoreCachedProgress(String uri)
   {
@@ -857,6 +865,10 @@ public class Podcast26245_Episode
       {
         seekBar.setProgress(position);
         setCurrentTime(TimeFormatter.formatTime(position));
+      }
+      else
+      {
+        resetProgress();
       }
     }
   }
@@ -929,7 +941,7 @@ public class Podcast26245_Episode
       if (deleteItem != null)
       {
         boolean wasVisible = deleteItem.isVisible();
-        boolean visible = (remoteNotCached) && (cacheService.hasFile(getCurrentUri()));
+        boolean visible = (item != null) && (item.isRemote()) && (cacheService.hasFile(getCurrentUri()));
         if (wasVisible != visible)
         {
           deleteItem.setVisible(visible);
@@ -1611,7 +1623,7 @@ public class Podcast26245_Episode
         cancelDownloadItem.setVisible((remoteNotCached) && (isDownloadQueued(uri)));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible((remoteNotCached) && (cacheService.hasFile(getCurrentUri())));
+        deleteItem.setVisible((item != null) && (item.isRemote()) && (cacheService.hasFile(getCurrentUri())));
       }
     }
     else
@@ -1725,6 +1737,8 @@ public class Podcast26245_Episode
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.CANCELLED");
@@ -1758,14 +1772,14 @@ public class Podcast26245_Episode
       intent.putExtra("com.mivorio.dev245803.app671607.extra.FILENAME", "Podcast26245_cache.dat");
       startService(intent);
     }
-    if (audioBound)
+    if ((audioBound) || (audioBinding))
     {
       unbindService(audioConnection);
       audioBound = false;
       audioBinding = false;
       audioService = null;
     }
-    if (cacheBound)
+    if ((cacheBound) || (cacheBinding))
     {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -2010,7 +2024,7 @@ public class Podcast26245_Episode
         {
           // Switches the display to the track the service moved to, unless it is already shown.
           int index = intent.getIntExtra("com.mivorio.dev245803.app671607.extra.TRACK_INDEX", -1);
-          if (index != trackIndex) {
+          if ((index != trackIndex) && (isPlaylistActive())) {
             showTrack(index);
           }
         }
