@@ -223,10 +223,10 @@ public class Podcast26245_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
-			// A cancelled or failed open returns null and leaves the status unchanged, still
-			// LOADING.
+			// A cancelled or failed open returns null with status CANCELLED_LOADING or
+			// ERROR_LOADING.
 			if (loader.isCancelled() || loader.isFailed()) {
-				// Return null
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			} else {
 				long age = now - loader.timestamp;
 				// With the default 86,400,000 ms, a file stamped 25 hours ago has an age of
@@ -342,7 +342,7 @@ public class Podcast26245_PlaylistManager extends IntentService {
 						bIntent.setAction(BROADCAST_NOT_LOADED_PLAYLIST);
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries the status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a cancelled or failed open.
+						// or ERROR_LOADING.
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(bIntent);
@@ -378,24 +378,28 @@ public class Podcast26245_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							
 							if (expander != null) {
-								String files[] = res.getStringArray(filesArrayId);
-								String titles[] = res.getStringArray(titlesArrayId);
-								String descriptions[] = res.getStringArray(descriptionsArrayId);
-								String trackTypes[] = res.getStringArray(trackTypesArrayId);
-								// Carries over the old playlist's metadata and tracks before the
-								// resource tracks are added.
-								expander.createdAt = oldPlaylist.createdAt;
-								expander.source = oldPlaylist.source;
-								expander.modifiedAt = oldPlaylist.modifiedAt;
-								expander.tracks = oldPlaylist.tracks;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								try {
+									String files[] = res.getStringArray(filesArrayId);
+									String titles[] = res.getStringArray(titlesArrayId);
+									String descriptions[] = res.getStringArray(descriptionsArrayId);
+									String trackTypes[] = res.getStringArray(trackTypesArrayId);
+									// Carries over the old playlist's metadata and tracks before the
+									// resource tracks are added.
+									expander.createdAt = oldPlaylist.createdAt;
+									expander.source = oldPlaylist.source;
+									expander.modifiedAt = oldPlaylist.modifiedAt;
+									expander.tracks = oldPlaylist.tracks;
+									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException ex) {
+									ex.printStackTrace();
+								}
 							}
 						}
 					}
 
 					// This is checked after building, so an expansion cancelled mid-build reports
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-					if ((expander != null) && expander.isCancelled()) {
+					if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					} else if (newPlaylist != null) {
@@ -421,7 +425,7 @@ public class Podcast26245_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
