@@ -89,6 +89,9 @@ public class Podcast26246 extends MivorioActivity implements View.OnClickListene
 			// any downloaded flag or status changed, and the list is redrawn in onPostExecute.
 			// With no playlist or no bound cache service it changes nothing and returns FALSE.
 			boolean updatedCache = false;
+			// The scan works on one playlist and one service even if the fields change meanwhile.
+			final Playlist playlist = Podcast26246.this.playlist;
+			final AudioService audioService = Podcast26246.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				final boolean extStorageOk = StorageUtils.isStorageAvailable();
 				final boolean autoDL = StorageUtils.isAutoDownloadEnabled();
@@ -1064,8 +1067,10 @@ public class Podcast26246 extends MivorioActivity implements View.OnClickListene
 	 * See if each track is cache.
 	 */
 	private void startCacheCheck() {
-		// A new task is started on each call. Earlier tasks are not cancelled here, only the most
-		// recent one in onStop.
+		// Each call cancels the earlier task before starting a new one; onStop cancels the latest.
+		if (cacheCheckTask != null) {
+			cacheCheckTask.cancel(true);
+		}
 		cacheCheckTask = new CacheCheckTask();
 		if (cacheCheckTask != null) {
 			cacheCheckTask.execute(new Void[0]);
@@ -1492,7 +1497,9 @@ public class Podcast26246 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					if ((info == null || info == ShoutcastInfo.empty()) && isNewHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1798,7 +1805,8 @@ public class Podcast26246 extends MivorioActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode raMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode raMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (raMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2919,7 +2927,7 @@ public class Podcast26246 extends MivorioActivity implements View.OnClickListene
 			cacheCheckTask.cancel(true);
 			cacheCheckTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2931,7 +2939,7 @@ public class Podcast26246 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCacheSource((CacheSource) null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
