@@ -234,7 +234,7 @@ public class Podcast26246_Episode extends MivorioActivity {
                         && isQueuedOrDownloading(currentUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(    mayDownload
+                deleteMenuItem.setVisible(    currentItem != null && currentItem.isCacheable()
                         && (cacheService.hasFile(getCurrentUri()) ));
             }
         } else {
@@ -664,7 +664,7 @@ public class Podcast26246_Episode extends MivorioActivity {
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = findViewById(R.id.artist_text);
 
-                String artist = "";
+                String artist = currentItem.artist != null ? currentItem.artist : "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class Podcast26246_Episode extends MivorioActivity {
                 updateDownloadMenuItems();
                 // This uses the same state handling as the STATE_CHANGED receiver, so a track
                 // shown while the service is already running gets the right buttons and status.
-                if (audioService != null) {
+                if (isCurrentTrackActive()) {
                     updatePlayPauseButtons(audioService.isPlaying());
                     AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Playing) {
@@ -720,6 +720,9 @@ public class Podcast26246_Episode extends MivorioActivity {
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
+                } else {
+                    updatePlayPauseButtons(false);
+                    stopBlinking();
                 }
                 new StringBuilder("Podcast (").append(ActivityIds.getName(this, this.activityId)).append(")");
             }
@@ -728,11 +731,12 @@ public class Podcast26246_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns an empty string when there is no playlist. Callers that compare it with a broadcast
+     * Returns an empty string when there is no playlist or no item at trackIndex. Callers that compare it with a broadcast
      * URI require a non-empty URI first, so no broadcast matches in that case.
      */
     private String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private void setCurrentTimeText(String time) {
@@ -1139,11 +1143,13 @@ public class Podcast26246_Episode extends MivorioActivity {
         if (cacheService != null) {
             // In this class, the value stored with setPercent is always a seek bar progress or a
             // service position. It is therefore put back into the seek bar as it is, without
-            // scaling. A stored 0 counts as no saved position and leaves the bar untouched.
+            // scaling. A stored 0 counts as no saved position and puts the bar back at the start.
             int cachePercent = cacheService.getPercent(uri);
             if (cachePercent > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachePercent);
                 setCurrentTimeText(TimeFormatter.formatTime(cachePercent));
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -1292,7 +1298,7 @@ public class Podcast26246_Episode extends MivorioActivity {
             }
             if (deleteMenuItem != null) {
                 vis = deleteMenuItem.isVisible();
-                newVis = (mayDownload
+                newVis = (currentItem != null && currentItem.isCacheable()
                         && cacheService.hasFile(getCurrentUri()) );
                 if (vis != newVis) {
                     deleteMenuItem.setVisible(newVis);
@@ -1379,13 +1385,13 @@ public class Podcast26246_Episode extends MivorioActivity {
         // Unbinding also clears the requested flags, so the next onStart binds again. audioService
         // and cacheService become null, so menu actions taken before the next bind fall back to
         // intents or do nothing.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1541,6 +1547,8 @@ public class Podcast26246_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.CANCELLED");
@@ -1864,7 +1872,7 @@ public class Podcast26246_Episode extends MivorioActivity {
                 int pos = intent.getIntExtra("com.mivorio.dev245803.app671607.extra.TRACK_INDEX", -1);
                 // A missing extra gives -1, which showTrack ignores when getItem returns null for
                 // it.
-                if (pos != trackIndex) {
+                if (pos != trackIndex && isPlaylistActive()) {
                     showTrack(pos);
                 }
             } else if ("com.mivorio.dev245803.app671607.broadcast.ERROR".equals(action)) {
@@ -1906,7 +1914,7 @@ public class Podcast26246_Episode extends MivorioActivity {
                     boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app671607.extra.AUTOPLAY",false);
 
                     // Playback after a download uses the shown trackIndex and sends no SEEK_TO.
-                    // When the service is bound, the saved position is updated from its position.
+                    // When the service is on the shown track, the saved position is updated from its position.
                     // Otherwise only the status changes.
                     if (autoPlay) {
                         Intent playIntent = new Intent(
@@ -1918,9 +1926,9 @@ public class Podcast26246_Episode extends MivorioActivity {
                         updateStatusText(CacheItem.CacheState.PLAYING);
                         if (afile != null && cacheService != null && playlist != null) {
 
-                            // -1 marks an unbound service, in which case only the status is
-                            // written.
-                            int seek = audioService!=null
+                            // -1 marks a service that is unbound or on another track, in which
+                            // case only the status is written.
+                            int seek = isCurrentTrackActive()
                                 ? audioService.getPosition()
                                 : -1;
                             if (seek != -1) {
@@ -1935,7 +1943,7 @@ public class Podcast26246_Episode extends MivorioActivity {
                     } else {
                         updateStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (afile != null && cacheService != null && playlist != null) {
-                            int seek = audioService!=null
+                            int seek = isCurrentTrackActive()
                                 ? audioService.getPosition()
                                 : -1;
                             if (seek != -1) {
