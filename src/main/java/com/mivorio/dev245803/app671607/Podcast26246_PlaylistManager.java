@@ -177,6 +177,7 @@ public class Podcast26246_PlaylistManager extends IntentService {
 						// building a playlist.
 						setStatus(Podcast26246_PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 
 					// A cancel during expand() takes priority over any result, so no EXPANDED
@@ -246,7 +247,7 @@ public class Podcast26246_PlaylistManager extends IntentService {
 							}
 						} else {
 							// The status extra is whatever loadPlaylist() left: STALE, NOT_FOUND
-							// or ERROR_LOADING, or still LOADING when the store failed.
+							// or ERROR_LOADING.
 							Intent i = new Intent();
 							i.setAction("com.mivorio.dev245803.app671607.Podcast26246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -286,7 +287,10 @@ public class Podcast26246_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// only return playlist if loading has not been cancelled or errored
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					// do nothing
+					// a failed load is stored as ERROR_LOADING; a cancelled one is reported by the caller
+					if (playlistStore.hasFailed()) {
+						setStatus(Podcast26246_PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// check for stale data
 					long age = now - playlistStore.timestamp;
