@@ -415,7 +415,9 @@ public class Podcast26247
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    if ((info == null || info == ShoutcastInfo.empty()) && isNewHtml(item.uri)) {
+                        lastErrorHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1288,8 +1290,8 @@ public class Podcast26247
             }
             else if (id == R.id.indicator_repeat)
             {
-                // This starts from OFF on every tap, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -3355,7 +3357,7 @@ public class Podcast26247
             cacheCleanupTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBindRequested)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -3375,7 +3377,7 @@ public class Podcast26247
             }
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -3477,7 +3479,7 @@ public class Podcast26247
 
     /**
      * Brings cache entries in line with storage and player state, off the main thread. It reads
-     * activity fields directly and stops early once cancelled; onStop cancels it. onPostExecute
+     * activity fields once at the start and stops early once cancelled; onStop cancels it. onPostExecute
      * refreshes the list only when an entry changed.
      */
     final class CacheCleanupTask
@@ -3492,6 +3494,9 @@ public class Podcast26247
         protected Boolean doInBackground(Object... params)
         {
             boolean needUpdate = false;
+            final Playlist playlist = Podcast26247.this.playlist;
+            final AudioCacheService audioCacheService = Podcast26247.this.audioCacheService;
+            final AudioService audioService = Podcast26247.this.audioService;
 
             if ( (playlist != null) && (audioCacheService != null) )
             {
@@ -3655,11 +3660,16 @@ public class Podcast26247
     }
 
     /**
-     * Each call starts a new task and keeps only the newest in cacheCleanupTask, which is the one
+     * Each call cancels the previous task and starts a new one, kept in cacheCleanupTask, which
      * onStop cancels.
      */
     private void startCacheCleanup()
     {
+        if (cacheCleanupTask != null)
+        {
+            cacheCleanupTask.cancel(true);
+        }
+
         cacheCleanupTask = new CacheCleanupTask();
 
         if (cacheCleanupTask != null)
