@@ -481,6 +481,8 @@ public class Podcast26247_Episode extends MivorioActivity
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DELETED");
@@ -512,14 +514,14 @@ public class Podcast26247_Episode extends MivorioActivity
 		}
 
 		// Unbinding clears the requested flag too, so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -818,7 +820,7 @@ public class Podcast26247_Episode extends MivorioActivity
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(cacheable && audioCacheService.hasFile(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFile()));
 			}
 		}
 		else {
@@ -962,7 +964,7 @@ public class Podcast26247_Episode extends MivorioActivity
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistView = (TextView) findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1004,7 +1006,9 @@ public class Podcast26247_Episode extends MivorioActivity
 
 				// This state handling mirrors the STATE_CHANGED branch of AudioServiceReceiver.
 				// Keep the two in step.
-				if (audioService != null) {
+				if (audioService != null && !isCurrentTrackPlaying()) {
+					updateControls(false);
+				} else if (audioService != null) {
 					updateControls(audioService.isPlaying());
 
 					PlaybackState state = audioService.getState();
@@ -1227,7 +1231,7 @@ public class Podcast26247_Episode extends MivorioActivity
 
 			if (deleteItem != null) {
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = cacheable && audioCacheService.hasFile(getCurrentFile());
+				boolean newVisibility = item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFile());
 				if (currentVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					needsInvalidation = true;
@@ -1276,10 +1280,13 @@ public class Podcast26247_Episode extends MivorioActivity
 		if (audioCacheService != null) {
 
 			int position = audioCacheService.getPercent(uri);
-			// A stored position of 0 or less leaves the seek bar as it is.
+			// A stored position of 0 or less puts the seek bar back at the start.
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
+			}
+			else {
+				resetProgress();
 			}
 		}
 	}
@@ -1468,9 +1475,10 @@ public class Podcast26247_Episode extends MivorioActivity
 	}
 
 	private String getCurrentFile() {
-		// Without a playlist this is "". Broadcast filters reject empty file strings, so nothing
-		// matches then.
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		// Without a playlist or item this is "". Broadcast filters reject empty file strings, so
+		// nothing matches then.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.url : "";
 	}
 
 	//
@@ -1947,7 +1955,7 @@ public class Podcast26247_Episode extends MivorioActivity
 
 				int index = intent.getIntExtra("com.mivorio.dev245803.app671607.extra.TRACK_INDEX", -1);
 				// Broadcasts for the track already shown are ignored, so the view is not rebuilt.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlayingPlaylist()) {
 					showTrack(index);
 				}
 			}
@@ -2003,7 +2011,7 @@ public class Podcast26247_Episode extends MivorioActivity
 							if (currentPlaylist != null) {
 
 								int bufferPercent = -1;
-								if (audioService != null) {
+								if (isCurrentTrackPlaying()) {
 									bufferPercent = audioService.getPosition();
 								}
 
@@ -2029,7 +2037,7 @@ public class Podcast26247_Episode extends MivorioActivity
 							if (currentPlaylist != null) {
 
 								int bufferPercent = -1;
-								if (audioService != null) {
+								if (isCurrentTrackPlaying()) {
 									bufferPercent = audioService.getPosition();
 								}
 
