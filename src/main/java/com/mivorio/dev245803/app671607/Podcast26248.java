@@ -1116,7 +1116,8 @@ public class Podcast26248 extends MivorioActivity implements View.OnClickListene
 
 		} else if (id == R.id.indicator_repeat) {
 			// Toggle repeat
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				applyRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1495,7 +1496,9 @@ public class Podcast26248 extends MivorioActivity implements View.OnClickListene
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					if ((info == null || info == ShoutcastInfo.empty()) && isNewHtml(item.url)) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
@@ -1925,7 +1928,7 @@ public class Podcast26248 extends MivorioActivity implements View.OnClickListene
 			cacheTask = null;
 		}
 		
-		if (playerBound) {
+		if (playerBound || playerStarting) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerStarting = false;
@@ -1938,7 +1941,7 @@ public class Podcast26248 extends MivorioActivity implements View.OnClickListene
 			adapter.setDataHolder((AdapterDataHolder) null); // Removes dependency on cache
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2362,6 +2365,9 @@ public class Podcast26248 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		if (cacheTask != null) {
 			cacheTask.execute(new Void[0]);
@@ -2665,18 +2671,20 @@ public class Podcast26248 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean cacheChanged;
-			if (Podcast26248.this.playlist != null && Podcast26248.this.audioCacheService != null) {
+			final Playlist playlist = Podcast26248.this.playlist;
+			if (playlist != null && Podcast26248.this.audioCacheService != null) {
 				boolean externalStorage = StorageUtils.isExternalStorageAvailable();
 				boolean canDownload = StorageUtils.canDownload();
-				if (Podcast26248.this.audioService != null) {
-					boolean listening = Podcast26248.this.playlist.isSamePlaylist(Podcast26248.this.audioService
+				AudioService audioSvc = Podcast26248.this.audioService;
+				if (audioSvc != null) {
+					boolean listening = playlist.isSamePlaylist(audioSvc
 							.getPlaylist());
-					AudioItem currentItem = listening ? Podcast26248.this.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = Podcast26248.this.playlist.size();
+					AudioItem currentItem = listening ? audioSvc.getCurrentItem() : AudioItem.empty();
+					int itemCount = playlist.size();
 					cacheChanged = false;
 					// The loop checks isCancelled so that onStop can end it early.
 					for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-						AudioItem audioItem = Podcast26248.this.playlist.getItem(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 		                    String url = audioItem.url; 
 							boolean playing = audioItem.isSameItem(currentItem);
@@ -2705,8 +2713,8 @@ public class Podcast26248 extends MivorioActivity implements View.OnClickListene
 							}
 
 							if (listening && playing) {
-								if (Podcast26248.this.audioService.isPlaying()) {
-									if (Podcast26248.this.audioService.isStreaming()) {
+								if (audioSvc.isPlaying()) {
+									if (audioSvc.isStreaming()) {
 										Podcast26248.this.audioCacheService.setStatus(url,
 												CacheItem.Status.STREAMING);
 										cacheChanged = true;
@@ -2715,7 +2723,7 @@ public class Podcast26248 extends MivorioActivity implements View.OnClickListene
 												CacheItem.Status.PLAYING);
 										cacheChanged = true;
 									}
-								} else if (Podcast26248.this.audioService.isPaused()) {
+								} else if (audioSvc.isPaused()) {
 									Podcast26248.this.audioCacheService.setStatus(url,
 											CacheItem.Status.PAUSED);
 									cacheChanged = true;
@@ -2724,10 +2732,10 @@ public class Podcast26248 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 				} else { // Audio service not bound
-					int itemCount = Podcast26248.this.playlist.size();
+					int itemCount = playlist.size();
 					cacheChanged = false;
 					for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-						AudioItem audioItem = Podcast26248.this.playlist.getItem(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 		                    String url = audioItem.url;
 		                    if (Podcast26248.this.audioCacheService.contains(url)
@@ -2741,7 +2749,7 @@ public class Podcast26248 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			} else {
-				if (Podcast26248.this.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService cacheService = Podcast26248.this.audioCacheService;
 				}
 				cacheChanged = false;
