@@ -156,7 +156,7 @@ public class Podcast26248_Episode extends MivorioActivity {
 				    				}
 			    				}
 			    			}
-			    			if (hasDate) {
+			    			else if (hasDate) {
 			    				Date dateObject = DateParser.parse(date);
 			    				if (dateObject != null) {
 			    					subject += DateUtils.formatDateTime(this, dateObject.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -561,7 +561,7 @@ public class Podcast26248_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri) == true);
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable == true && audioCacheService.hasFile(currentUri()) == true);
+				deleteItem.setVisible(audioCacheService.hasFile(currentUri()) == true);
 			}
 		}
 		else {
@@ -638,13 +638,13 @@ public class Podcast26248_Episode extends MivorioActivity {
     	}
 		// Unbinding and clearing the flags here is what lets onStart rebind. The service
 		// references are dropped because they are invalid once unbound.
-		if (audioBound == true) {
+		if (audioBound == true || audioBinding == true) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheBound == true) {
+		if (cacheBound == true || cacheBinding == true) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -736,6 +736,8 @@ public class Podcast26248_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
 	        IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADED");
+	        intentFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED");
+	        intentFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADING");
 	        intentFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.STATUS_CHANGE");
 	        intentFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        intentFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DELETED");
@@ -877,6 +879,8 @@ public class Podcast26248_Episode extends MivorioActivity {
 					seekBar.setProgress(percent);
 					setCurrentTime(TimeFormatter.formatTime(percent));
 				}
+			} else {
+				resetSeekBar();
 			}
     	}
     }
@@ -887,7 +891,10 @@ public class Podcast26248_Episode extends MivorioActivity {
 	 */
 	private String currentUri() {
 	    if (playlist != null) {
-	    	return playlist.getItem(trackIndex).uri;
+	    	AudioItem item = playlist.getItem(trackIndex);
+	    	if (item != null) {
+	    		return item.uri;
+	    	}
 	    }
 	    return "";
 	}
@@ -1102,7 +1109,7 @@ public class Podcast26248_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean match = downloadable == true && audioCacheService.hasFile(currentUri()) == true;
+				boolean match = audioCacheService.hasFile(currentUri()) == true;
 				if (visible != match) {
 					deleteItem.setVisible(match);
 					modified = true;
@@ -1384,7 +1391,7 @@ public class Podcast26248_Episode extends MivorioActivity {
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 
-		String artist = "";
+		String artist = item.artist;
 		boolean hasArtist = artist != null && artist.length() > 0;
 	    if (hasArtist) {
 			if (artistHeading != null) {
@@ -1429,7 +1436,9 @@ public class Podcast26248_Episode extends MivorioActivity {
 
 		// Buttons, blinking and status follow the service only when it is bound. Otherwise they
 		// stay as they were.
-		if (audioService != null) {
+		if (audioService != null && !isCurrentTrack()) {
+			updatePlayButtons(false);
+		} else if (audioService != null) {
 			updatePlayButtons(audioService.isPlaying());
 			PlaybackState serviceState = audioService.getState();
 			if (serviceState == PlaybackState.Playing) {
@@ -1720,7 +1729,7 @@ private AudioCacheServiceReceiver cacheReceiver;
         	else if ("com.mivorio.dev245803.app671607.broadcast.TRACK_CHANGED".equals(action)) {
         		// showTrack ignores indexes that have no item in the playlist.
         		int index = intent.getIntExtra("com.mivorio.dev245803.app671607.extra.TRACK_INDEX", -1);
-        		if (index != trackIndex) {
+        		if (index != trackIndex && isPlayingThisPlaylist()) {
         			showTrack(index);
         		}
 			}
@@ -1771,7 +1780,7 @@ private AudioCacheServiceReceiver cacheReceiver;
     						setStatus(CacheState.PLAYING);
     						if (uri != null && audioCacheService != null && playlist != null) {
     	    		    		int currentPosition = -1;
-    	    		    		if (audioService != null) {
+    	    		    		if (isCurrentTrack()) {
     	    		    			currentPosition = audioService.getPosition();
     	    		    		}
     			    		    // -1 marks "no audio service bound". Only the status is updated
@@ -1791,7 +1800,7 @@ private AudioCacheServiceReceiver cacheReceiver;
     	    				setStatus(CacheState.DOWNLOADED);
     						if (uri != null && audioCacheService != null && playlist != null) {
 	    	    		    	int currentPosition = -1;
-	    	    		    	if (audioService != null) {
+	    	    		    	if (isCurrentTrack()) {
 	    	    		    		currentPosition = audioService.getPosition();
 	    	    		    	}
 	    		    		    if (currentPosition != -1) {
