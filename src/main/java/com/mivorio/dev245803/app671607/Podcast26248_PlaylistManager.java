@@ -42,7 +42,7 @@ public class Podcast26248_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, failure, expiry, a missing file or an IOException.
-	 * Cancellation and failure leave the status as the caller set it.
+	 * Cancellation leaves the status as the caller set it, and failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long flushMilliseconds) {
 		Playlist playlist = null;
@@ -54,6 +54,9 @@ public class Podcast26248_PlaylistManager extends IntentService {
 			try {
 				loadStore.load(this, filename);
 				if (loadStore.isCancelled() || loadStore.hasFailed()) {
+					if (loadStore.hasFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				} else {
 					// Has the expanded store expired?
@@ -300,11 +303,9 @@ public class Podcast26248_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean save = !"".equals(savedFilename) && intent.getBooleanExtra("com.mivorio.dev245803.app671607.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					// This only catches cancellation that arrives before building. Cancellation
-					// during building is checked afterwards.
+					// This skips building when cancellation arrives first. All cancellation is
+					// reported afterwards.
 					if (cancelled) {
-						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 						outPlaylist = null;
 					} else if (playlist == null) {
 						outPlaylist = null;
@@ -327,7 +328,7 @@ public class Podcast26248_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylistId);
 					} else if (outPlaylist == null) {
