@@ -294,6 +294,9 @@ public class Podcast26249 extends MivorioActivity
                 }
 
                 // Make sure the cache status gets updated when we are connected to the service
+                if (cacheStatusTask != null) {
+                    cacheStatusTask.cancel(true);
+                }
                 cacheStatusTask = new CacheStatusUpdateTask();
                 // Cache states depend on what the service is playing, so they are reconciled again
                 // once it connects.
@@ -344,6 +347,9 @@ public class Podcast26249 extends MivorioActivity
                 adapter.setCacheSource(cacheService);
             }
             // Make sure the cache status gets updated when we are connected to the service
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
+            }
             cacheStatusTask = new CacheStatusUpdateTask();
             if (cacheStatusTask != null) {
                 cacheStatusTask.execute();
@@ -467,7 +473,9 @@ public class Podcast26249 extends MivorioActivity
                     showingTrackInfo = true;
                     Podcast26249.this.showDialog(DIALOG_TRACK_INFO_ID);
 
-                    hasNewBadHtml(item.uri);
+                    if ((result == null || result == TrackResult.empty()) && hasNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }});
         }
     }
@@ -1076,7 +1084,8 @@ public class Podcast26249 extends MivorioActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2138,7 +2147,7 @@ public class Podcast26249 extends MivorioActivity
         }
 
         // Release the audio service
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             // Unbinding leaves a service started with startService running, so playback continues
             // in the background.
             unbindService(audioConnection);
@@ -2155,7 +2164,7 @@ public class Podcast26249 extends MivorioActivity
         }
 
         // Release the audio cache service
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2433,6 +2442,8 @@ public class Podcast26249 extends MivorioActivity
         protected final Boolean doInBackground(Void... params)
         {
             boolean refresh = false;
+            final Playlist playlist = Podcast26249.this.playlist;
+            final AudioService audioService = Podcast26249.this.audioService;
             if (playlist != null && cacheService != null) {
                 // Storage state is read once per pass, not once per track.
                 boolean storageReadable = StorageUtils.isExternalStorageReadable();
@@ -2596,6 +2607,9 @@ public class Podcast26249 extends MivorioActivity
                 // cache service connected.
                 if (filename != null && filename.equals("Podcast26249_cache.dat")) {
                     // Make sure the cache status gets updated
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
                     cacheStatusTask = new CacheStatusUpdateTask();
                     if (cacheStatusTask != null) {
                         cacheStatusTask.execute();
