@@ -77,7 +77,7 @@ public class Podcast26249_Episode extends MivorioActivity {
                             if (fromUri != null && cacheService != null && playlist != null) {
 
                                 int audioPosition = -1;
-                                if (audioService != null) {
+                                if (isPlayingThisEpisode()) {
                                     audioPosition = audioService.getPosition();
                                 }
                                 if (audioPosition != -1) {
@@ -102,7 +102,7 @@ public class Podcast26249_Episode extends MivorioActivity {
                             if (fromUri != null && cacheService != null && playlist != null) {
 
                                 int audioPosition = -1;
-                                if (audioService != null) {
+                                if (isPlayingThisEpisode()) {
                                     audioPosition = audioService.getPosition();
                                 }
                                 if (audioPosition != -1) {
@@ -286,7 +286,7 @@ public class Podcast26249_Episode extends MivorioActivity {
                 // Follows the service when it moves on to another track. -1 is the default when
                 // the extra is missing.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev245803.app671607.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlayingPlaylist()) {
                     showItem(trackIndex);
                 }
             } else if ("com.mivorio.dev245803.app671607.broadcast.ERROR".equals(action)) {
@@ -819,7 +819,7 @@ public class Podcast26249_Episode extends MivorioActivity {
                     }
                 }
 
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
 
                 TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
                 View artistLineView = (View) findViewById(R.id.artist_line);
@@ -865,7 +865,9 @@ public class Podcast26249_Episode extends MivorioActivity {
                 updateMoreMenu();
                 updateCacheMenuItems();
 
-                if (audioService != null) {
+                if (audioService != null && !isPlayingThisEpisode()) {
+                    updateControls(false);
+                } else if (audioService != null) {
                     updateControls(audioService.isPlaying());
                     AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Playing) {
@@ -1001,14 +1003,14 @@ public class Podcast26249_Episode extends MivorioActivity {
     private String getCurrentFile() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
-            return item.uri;
+            return item != null ? item.uri : "";
         } else {
             return "";
         }
     }
 
     /**
-     * A saved position of 0 or less leaves the bar as it is.
+     * A saved position of 0 or less puts the bar back at the start.
      */
     private void showCachedProgress(String file) {
         if (cacheService != null) {
@@ -1018,6 +1020,8 @@ public class Podcast26249_Episode extends MivorioActivity {
                     seekBar.setProgress(percent);
                     setCurrentTime(TimeFormatter.formatTime(percent));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -1080,7 +1084,7 @@ public class Podcast26249_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean currentVisible = deleteItem.isVisible(), desiredVisible = wantCache
+                boolean currentVisible = deleteItem.isVisible(), desiredVisible = (item != null && item.isFromUrl())
                         && (cacheService.hasFile(getCurrentFile()));
                 if (currentVisible != desiredVisible) {
                     deleteItem.setVisible(desiredVisible);
@@ -1965,7 +1969,7 @@ public class Podcast26249_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(fromInternet
+                deleteItem.setVisible((item != null && item.isFromUrl())
                         && (cacheService.hasFile(getCurrentFile())));
             }
         } else {
@@ -2092,6 +2096,8 @@ public class Podcast26249_Episode extends MivorioActivity {
             IntentFilter changeFilter = new IntentFilter(
                     "com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADED");
             changeFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.STATUS_CHANGE");
+            changeFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED");
+            changeFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADING");
             changeFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ALREADY_IN_CACHE");
             changeFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DELETED");
             changeFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.CANCELLED");
@@ -2127,15 +2133,15 @@ public class Podcast26249_Episode extends MivorioActivity {
             startService(intent);
         }
 
-        // Unbinding happens only for connections that actually completed. The binding flags are
-        // reset so the next onStart binds again.
-        if (audioBound) {
+        // Unbinding happens for connections that completed or are still pending. The binding
+        // flags are reset so the next onStart binds again.
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
