@@ -111,7 +111,8 @@ public class Podcast26250 extends MivorioActivity
 
     /**
      * "Bound" is set by the connection callback. "Binding" is set before bindService, so a second
-     * onStart before the callback does not bind again. onStop clears both, but only when bound.
+     * onStart before the callback does not bind again. onStop unbinds and clears both, whether
+     * bound or still binding.
      */
     private boolean cacheServiceBound;
     private boolean cacheServiceBinding;
@@ -266,6 +267,9 @@ public class Podcast26250 extends MivorioActivity
                     }
                     // The cleanup pass needs the service to tell which item is current, so it runs
                     // again after every connect.
+                    if (cacheCleanupTask != null) {
+                        cacheCleanupTask.cancel(true);
+                    }
                     cacheCleanupTask = new PlaylistCacheCleanupTask();
                     if (cacheCleanupTask != null) {
                         cacheCleanupTask.execute();
@@ -307,6 +311,9 @@ public class Podcast26250 extends MivorioActivity
                 adapter.setCacheService(audioCacheService);
             }
             // Cache entries can now be checked against files, so the cleanup pass runs again.
+            if (cacheCleanupTask != null) {
+                cacheCleanupTask.cancel(true);
+            }
             cacheCleanupTask = new PlaylistCacheCleanupTask();
             if (cacheCleanupTask != null) {
                 cacheCleanupTask.execute();
@@ -570,7 +577,9 @@ public class Podcast26250 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if (((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty())) && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1312,7 +1321,7 @@ public class Podcast26250 extends MivorioActivity
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode oldMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2357,7 +2366,7 @@ public class Podcast26250 extends MivorioActivity
             cacheCleanupTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2370,7 +2379,7 @@ public class Podcast26250 extends MivorioActivity
             adapter.setCacheService((CacheDataSource) null);
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2474,6 +2483,9 @@ public class Podcast26250 extends MivorioActivity
                 final String filename = intent.getStringExtra("com.mivorio.dev245803.app671607.extra.FILENAME");
                 // Only this screen's cache file triggers a cleanup pass and a redraw.
                 if ((filename != null) && filename.equals("Podcast26250_cache.dat")) {
+                    if (cacheCleanupTask != null) {
+                        cacheCleanupTask.cancel(true);
+                    }
                     cacheCleanupTask = new PlaylistCacheCleanupTask();
                     if (cacheCleanupTask != null) {
                         cacheCleanupTask.execute();
@@ -2631,6 +2643,9 @@ public class Podcast26250 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(final Void... params) {
             boolean success = false;
+            final Playlist playlist = Podcast26250.this.playlist;
+            final AudioCacheService audioCacheService = Podcast26250.this.audioCacheService;
+            final AudioService audioService = Podcast26250.this.audioService;
             if ((playlist != null) && (audioCacheService != null)) {
                 final boolean storageAvailable = StorageUtils.isStorageAvailable();
                 final boolean onWifiNetwork = StorageUtils.isOnWifi();
