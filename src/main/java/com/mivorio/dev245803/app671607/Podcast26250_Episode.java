@@ -273,6 +273,8 @@ public class Podcast26250_Episode extends MivorioActivity {
             // Only actions listed in this filter reach the receiver. A branch in
             // AudioCacheServiceReceiver for any other action also needs its action added here.
             IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DELETED");
@@ -316,7 +318,7 @@ public class Podcast26250_Episode extends MivorioActivity {
         }
 
         // Disconnect from services.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             // Flags and references are cleared so the next onStart binds again and nothing uses a
             // service reference after unbinding.
             unbindService(audioConnection);
@@ -325,7 +327,7 @@ public class Podcast26250_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -602,7 +604,7 @@ public class Podcast26250_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(notDownloaded && isDownloadQueued(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(notDownloaded && audioCacheService.hasFile(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.hasFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null)
@@ -959,12 +961,12 @@ public class Podcast26250_Episode extends MivorioActivity {
     }
 
     /**
-     * Precondition: while a playlist is set, trackIndex must resolve to an item, because url is
-     * read from it directly. With no playlist this returns an empty string, which isCurrentFile
-     * never matches.
+     * With no playlist, or when trackIndex resolves to no item, this returns an empty string,
+     * which isCurrentFile never matches.
      */
     private String getCurrentFile() {
-        return playlist != null?playlist.getItem(trackIndex).url:"";
+        AudioItem item = playlist != null?playlist.getItem(trackIndex):null;
+        return item != null?item.url:"";
     }
 
     /**
@@ -1004,8 +1006,8 @@ public class Podcast26250_Episode extends MivorioActivity {
     private void restoreProgressFromCache(String filename) {
         if (audioCacheService != null) {
             // The stored value is a millisecond position, the same unit as the seek bar, so it is
-            // written to the bar and formatted as a time unchanged. Zero leaves the bar where it
-            // is.
+            // written to the bar and formatted as a time unchanged. Zero puts the bar back at the
+            // start.
             int percent = audioCacheService.getPercent(filename);
             if (percent > 0) {
                 // Update the position of the progress slider.
@@ -1013,6 +1015,8 @@ public class Podcast26250_Episode extends MivorioActivity {
                     seekBar.setProgress(percent);
                     setCurrentTime(TimeFormatter.formatMillis(percent));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1349,7 +1353,7 @@ public class Podcast26250_Episode extends MivorioActivity {
 
                 String title = item.title;
                 String description = item.description;
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
                 String date;
 
                 if (item.date != null && item.date.length() > 0) {
@@ -1461,7 +1465,9 @@ public class Podcast26250_Episode extends MivorioActivity {
                 updateDownloadMenuItems();
 
                 // Synchronize with the state of the audio service
-                if (audioService != null) {
+                if (audioService != null && !isCurrentTrackPlaying()) {
+                    updatePlayButtons(false);
+                } else if (audioService != null) {
                     // Update the play/pause buttons based on the current state.
                     updatePlayButtons(audioService.isPlaying());
 
@@ -1550,7 +1556,7 @@ public class Podcast26250_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean enable = notDownloaded && audioCacheService.hasFile(getCurrentFile());
+                boolean enable = audioCacheService.hasFile(getCurrentFile());
                 if (deleteItem.isVisible() != enable) {
                     deleteItem.setVisible(enable);
                     changed = true;
@@ -1873,7 +1879,7 @@ public class Podcast26250_Episode extends MivorioActivity {
                 // Show the new track if it isn't the displayed track.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app671607.extra.TRACK_INDEX", -1);
                 // Ignored when the service already reports the displayed track.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev245803.app671607.broadcast.ERROR".equals(action)) {
@@ -1997,8 +2003,8 @@ public class Podcast26250_Episode extends MivorioActivity {
                         updateStatusText(CacheItem.CacheState.PLAYING);
                         if (filename != null && audioCacheService != null && playlist != null) {
                             // -1 marks that no position is available because the service is
-                            // unbound; then only the status is updated.
-                            int playPosition = audioService != null?audioService.getPosition():-1;
+                            // unbound or on another track; then only the status is updated.
+                            int playPosition = isCurrentTrackPlaying()?audioService.getPosition():-1;
                             if (playPosition != -1) {
                                 audioCacheService.setPercentAndStatus(filename, playPosition, CacheItem.CacheState.PLAYING);
                             } else {
@@ -2014,10 +2020,10 @@ public class Podcast26250_Episode extends MivorioActivity {
                     } else {
                         updateStatusText(CacheItem.CacheState.DOWNLOADED);
                         // Without autoplay, the service position is stored along with the
-                        // DOWNLOADED status when the service is bound.
+                        // DOWNLOADED status when the service is on this track.
                         if (filename != null && audioCacheService != null && playlist != null) {
                             // Update the position of the downloaded file.
-                            int playPosition = audioService != null?audioService.getPosition():-1;
+                            int playPosition = isCurrentTrackPlaying()?audioService.getPosition():-1;
                             if (playPosition != -1) {
                                 audioCacheService.setPercentAndStatus(filename, playPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -2042,7 +2048,7 @@ public class Podcast26250_Episode extends MivorioActivity {
                         Intent audioIntent = new Intent("com.mivorio.dev245803.app671607.audio.action.PLAY", null, Podcast26250_Episode.this.getApplicationContext(), AudioService.class);
                         updateStatusText(CacheItem.CacheState.PLAYING);
                         if (filename != null && audioCacheService != null && playlist != null) {
-                            int playPosition = audioService != null?audioService.getPosition():-1;
+                            int playPosition = isCurrentTrackPlaying()?audioService.getPosition():-1;
                             if (playPosition != -1) {
                                 audioCacheService.setPercentAndStatus(filename, playPosition, CacheItem.CacheState.PLAYING);
                             } else {
@@ -2055,7 +2061,7 @@ public class Podcast26250_Episode extends MivorioActivity {
                     } else {
                         updateStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (filename != null && audioCacheService != null && playlist != null) {
-                            int playPosition = audioService != null?audioService.getPosition():-1;
+                            int playPosition = isCurrentTrackPlaying()?audioService.getPosition():-1;
                             if (playPosition != -1) {
                                 audioCacheService.setPercentAndStatus(filename, playPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
