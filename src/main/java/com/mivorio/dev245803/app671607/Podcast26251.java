@@ -954,6 +954,9 @@ public class Podcast26251 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
+            final Playlist playlist = Podcast26251.this.playlist;
+            final AudioCacheService audioCacheService = Podcast26251.this.audioCacheService;
+            final AudioService audioService = Podcast26251.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean allowCached = StorageUtils.canDeleteFiles();
                 boolean allowDownload = StorageUtils.canQueueDownloads();
@@ -1723,7 +1726,9 @@ public class Podcast26251 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.url);
+                    if ((info == null || info == ShoutcastInfo.empty()) && hasChangedHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1830,7 +1835,7 @@ public class Podcast26251 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1842,7 +1847,7 @@ public class Podcast26251 extends MivorioActivity implements View.OnClickListene
                 listAdapter.setDataHolder(null);
             }
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioCacheBindPending) {
             unbindService(audioCacheServiceConnection);
             audioServiceBound = false;
             audioCacheBindPending = false;
@@ -2530,9 +2535,12 @@ public class Podcast26251 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task. Only the latest one is kept for cancellation in onStop.
+     * Each call cancels the previous task and starts a new one, the one onStop cancels.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -2606,7 +2614,7 @@ public class Podcast26251 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (view.getId() == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
