@@ -510,7 +510,7 @@ public class Podcast26251_Episode extends MivorioActivity
             int trackIndex = intent.getIntExtra("com.mivorio.dev245803.app671607.extra.TRACK_INDEX", -1);
             // This local trackIndex shadows the field, so the comparison names the field
             // explicitly. Only a different track is redrawn.
-            if (trackIndex != Podcast26251_Episode.this.trackIndex)
+            if (trackIndex != Podcast26251_Episode.this.trackIndex && isPlaylistPlaying())
             {
                Podcast26251_Episode.this.showTrack(trackIndex);
             }
@@ -697,7 +697,7 @@ public class Podcast26251_Episode extends MivorioActivity
                      // -1 means no player position is known. In that case only the status is
                      // stored, and any saved position is left as it was.
                      int position = -1;
-                     if (audioService != null) {
+                     if (isCurrentTrackPlaying()) {
                         position = audioService.getPosition();
                      }
                      // getPosition returns -1 when no position exists; any other value, including
@@ -726,7 +726,7 @@ public class Podcast26251_Episode extends MivorioActivity
                   // becomes DOWNLOADED, so the item shows as available offline.
                   if (fromUri != null && audioCacheService != null && playlist != null) {
                      int position = -1;
-                     if (audioService != null) {
+                     if (isCurrentTrackPlaying()) {
                         position = audioService.getPosition();
                      }
                      if (position != -1) {
@@ -859,7 +859,8 @@ public class Podcast26251_Episode extends MivorioActivity
     */
    private String getCurrentFileUrl() {
 
-      return playlist != null ? playlist.getItem(trackIndex).url : "";
+      AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+      return item != null ? item.url : "";
    }
 
    /**
@@ -875,11 +876,13 @@ public class Podcast26251_Episode extends MivorioActivity
       if (audioCacheService != null) {
          int percent = audioCacheService.getPercent(url);
          
-         // A stored value of 0 or less leaves the seek bar and time text untouched, so they keep
-         // whatever showTrack or resetProgress set.
+         // A stored value of 0 or less puts the seek bar and time text back at the start.
          if (percent > 0 && getSeekBar() != null){
             seekBar.setProgress(percent);
             setCurrentTimeText(TimeFormatter.formatTime(percent));
+         }
+         else {
+            resetProgress();
          }
       }
    }
@@ -940,7 +943,7 @@ public class Podcast26251_Episode extends MivorioActivity
          }
          if (deleteItem != null) {
             boolean oldVisible = deleteItem.isVisible();
-            boolean newVisible = remoteNotCached && audioCacheService.hasFile(getCurrentFileUrl());
+            boolean newVisible = item != null && item.isRemote() && audioCacheService.hasFile(url);
             if (oldVisible != newVisible) {
                deleteItem.setVisible(newVisible);
                needInvalidate = true;
@@ -2187,6 +2190,8 @@ public class Podcast26251_Episode extends MivorioActivity
       {
          IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADED");
          audioCacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.STATUS_CHANGE");
+         audioCacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED");
+         audioCacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADING");
          audioCacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ALREADY_IN_CACHE");
          audioCacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DELETED");
          audioCacheFilter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.CANCELLED");
@@ -2222,7 +2227,7 @@ public class Podcast26251_Episode extends MivorioActivity
       }
       
       // Clearing both flags lets the next onStart bind again.
-      if (serviceBound) 
+      if (serviceBound || bindRequested) 
       {
          unbindService(audioConnection);
          serviceBound = false;
@@ -2230,7 +2235,7 @@ public class Podcast26251_Episode extends MivorioActivity
          audioService = null;
       }
 
-      if (cacheBound) 
+      if (cacheBound || cacheBindPending) 
       {
          unbindService(cacheConnection);
          cacheBound = false;
@@ -2365,7 +2370,7 @@ public class Podcast26251_Episode extends MivorioActivity
             }
 
             // artist is fixed empty here, so the artist heading, line and text are always hidden.
-            String artist = "";
+            String artist = trackData.artist != null ? trackData.artist : "";
             if (artist.length() > 0) 
             {
                View heading = findViewById(R.id.artist_heading);
@@ -2422,7 +2427,9 @@ public class Podcast26251_Episode extends MivorioActivity
 
             // The service's current state then overrides the cache-derived status, as in the
             // STATE_CHANGED handler.
-            if (audioService != null) {
+            if (audioService != null && !isCurrentTrackPlaying()) {
+               updatePlayPauseButtons(false);
+            } else if (audioService != null) {
                updatePlayPauseButtons(audioService.isPlaying());
                AudioService.PlaybackState playbackState = audioService.getState();
                if (playbackState == AudioService.PlaybackState.Playing) 
