@@ -226,7 +226,7 @@ public class Podcast26251_PlaylistManager extends IntentService
 					// A cancel, or a failed loader, both end as CANCELLED_LOADING. When the load
 					// merely returns null, NOT_LOADED carries the status loadPlaylist set, such as
 					// NOT_FOUND or STALE.
-					if( ( !cancelled ) && ( loader == null || !loader.hasFailed() ) && ( expander == null || !expander.isCancelled() ) ) {
+					if( ( !cancelled ) && ( loader == null || ( !loader.hasFailed() && !loader.isCancelled() ) ) && ( expander == null || !expander.isCancelled() ) ) {
 						if( playlist != null ) {
 							if( playlist != null ) {
 								Intent broadcast = new Intent();
@@ -297,7 +297,7 @@ public class Podcast26251_PlaylistManager extends IntentService
 						}
 					}
 					// A cancel during expansion wins over a playlist that was built anyway.
-					if( expander != null && expander.isCancelled() ) {
+					if( status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, sourceUri );
 					}
@@ -317,7 +317,7 @@ public class Podcast26251_PlaylistManager extends IntentService
 							savePlaylist( playlist, filename );
 						}
 					}
-					else {
+					else if( status != PlaylistStatus.CANCELLED_EXPANDING ) {
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, sourceUri );
 					}
