@@ -181,6 +181,10 @@ public class Podcast26252
 					}
 					// Reconciles cache states with what the service is actually playing, now that
 					// the service can be queried.
+					if(Podcast26252.this.loadTask != null)
+					{
+						Podcast26252.this.loadTask.cancel(true);
+					}
 					Podcast26252.this.loadTask = new CacheSyncTask();
 					if(Podcast26252.this.loadTask != null)
 					{
@@ -234,6 +238,10 @@ public class Podcast26252
 				if(adapter != null)
 				{
 					adapter.setCacheSource(Podcast26252.this.audioCacheService);
+				}
+				if(Podcast26252.this.loadTask != null)
+				{
+					Podcast26252.this.loadTask.cancel(true);
 				}
 				Podcast26252.this.loadTask = new CacheSyncTask();
 				if(Podcast26252.this.loadTask != null)
@@ -541,7 +549,10 @@ public class Podcast26252
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if((info == null || info == ShoutcastInfo.empty()) && isNewHtml(item.uri))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -676,33 +687,35 @@ public class Podcast26252
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean modified = false;
+			final Playlist playlist = Podcast26252.this.playlist;
+			final AudioService audioService = Podcast26252.this.audioService;
 			String uri;
 			AudioItem activeItem = null;
 
-			if(Podcast26252.this.playlist != null && Podcast26252.this.audioCacheService != null)
+			if(playlist != null && Podcast26252.this.audioCacheService != null)
 			{
 				// Read once per run, so every track is judged against the same storage state.
 				boolean mediaMounted = StorageUtils.isMediaMounted();
 				boolean mediaWritable = StorageUtils.isMediaWritable();
 
-				if(Podcast26252.this.audioService != null)
+				if(audioService != null)
 				{
 					// When this playlist is not the one playing, AudioItem.empty() stands in for
 					// the active item.
-					boolean playlistIsActive = Podcast26252.this.playlist.isSamePlaylist(Podcast26252.this.audioService.getPlaylist());
+					boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if(playlistIsActive)
 					{
-						activeItem = Podcast26252.this.audioService.getCurrentItem();
+						activeItem = audioService.getCurrentItem();
 					}
 					else
 					{
 						activeItem = AudioItem.empty();
 					}
-					final int trackCount = Podcast26252.this.playlist.size();
+					final int trackCount = playlist.size();
 					for(int i = 0 ; i < trackCount && !this.isCancelled() ; i++)
 					{
-						final AudioItem item = Podcast26252.this.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						boolean activeMatch = false;
 
 						if(item != null)
@@ -754,9 +767,9 @@ public class Podcast26252
 								// Update the status of the active item if playing or paused
 								if(activeMatch)
 								{
-									if(Podcast26252.this.audioService.isPlaying())
+									if(audioService.isPlaying())
 									{
-										if(Podcast26252.this.audioService.isStreaming())
+										if(audioService.isStreaming())
 										{
 											Podcast26252.this.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
 											modified = true;
@@ -767,7 +780,7 @@ public class Podcast26252
 											modified = true;
 										}
 									}
-									else if(Podcast26252.this.audioService.isPaused())
+									else if(audioService.isPaused())
 									{
 										Podcast26252.this.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
 										modified = true;
@@ -780,10 +793,10 @@ public class Podcast26252
 				else
 				{
 					// Look for missing files and remove from cache if it can't be found
-					final int trackCount = Podcast26252.this.playlist.size();
+					final int trackCount = playlist.size();
 					for(int i = 0 ; i < trackCount && !this.isCancelled() ; i++)
 					{
-						final AudioItem item = Podcast26252.this.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if(item != null)
 						{
 							uri = item.uri;
@@ -1301,7 +1314,7 @@ public class Podcast26252
 			else if(id == R.id.indicator_repeat)
 			{
 				// Rotate through modes
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode)
 				{
 					case OFF:
@@ -2564,7 +2577,7 @@ public class Podcast26252
 			this.loadTask = null;
 		}
 
-		if(this.serviceBound)
+		if(this.serviceBound || this.serviceStarted)
 		{
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
@@ -2578,7 +2591,7 @@ public class Podcast26252
 		{
 			adapter.setCacheSource((AdapterDataHolder)null);
 		}
-		if(this.cacheServiceBound)
+		if(this.cacheServiceBound || this.cacheServiceBinding)
 		{
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
@@ -3186,6 +3199,10 @@ public class Podcast26252
 				// their own cache files.
 				if(fileName != null && fileName.equals("Podcast26252_cache.dat"))
 				{
+					if(Podcast26252.this.loadTask != null)
+					{
+						Podcast26252.this.loadTask.cancel(true);
+					}
 					Podcast26252.this.loadTask = new CacheSyncTask();
 					if(Podcast26252.this.loadTask != null)
 					{
