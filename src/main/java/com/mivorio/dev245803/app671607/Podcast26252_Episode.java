@@ -630,7 +630,7 @@ public class Podcast26252_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
 				boolean changeVisible = false;
-				if (showDownloadMenu) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (audioCacheService.hasFile(getCurrentFilePath())) {
 						changeVisible = true;
 					}
@@ -720,7 +720,7 @@ public class Podcast26252_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean downloaded = false;
-				if (showDownloadMenu) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (audioCacheService.hasFile(getCurrentFilePath())) {
 						downloaded = true;
 					}
@@ -1060,6 +1060,8 @@ public class Podcast26252_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app671607.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1087,14 +1089,14 @@ public class Podcast26252_Episode extends MivorioActivity {
 		}
 
 		// Resetting the flags here lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1434,11 +1436,11 @@ public class Podcast26252_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Empty when there is no playlist. Receivers require a non-empty uri, so no broadcast matches
-	 * then.
+	 * Empty when there is no playlist or no item for the shown track. Receivers require a
+	 * non-empty uri, so no broadcast matches then.
 	 */
 	private String getCurrentFilePath() {
-		if (playlist != null) {
+		if (playlist != null && playlist.getItem(trackIndex) != null) {
 			return playlist.getItem(trackIndex).uri;
 		} else {
 			return "";
@@ -1523,7 +1525,7 @@ public class Podcast26252_Episode extends MivorioActivity {
 						descriptionView.setText(getString(R.string.no_description));
 					}
 				}
-				artist = "";
+				artist = audioItem.artist != null ? audioItem.artist : "";
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
@@ -1563,7 +1565,9 @@ public class Podcast26252_Episode extends MivorioActivity {
 				updateDownloadMenu();
 
 				// update player state according to player state - if correct page is loaded when playing then show state and control
-				if (audioService != null) {
+				if (audioService != null && !isCurrentTrackPlaying()) {
+					updatePlayButtons(false);
+				} else if (audioService != null) {
 					updatePlayButtons(audioService.isPlaying());
 					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Playing) {
@@ -1597,7 +1601,7 @@ public class Podcast26252_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Applies only positive stored positions, so 0 leaves the seek bar as it is.
+	 * Applies positive stored positions; 0 puts the seek bar back at the start.
 	 */
 	private void updateDownloadProgress(String uri) {
 		if (audioCacheService != null) {
@@ -1607,6 +1611,8 @@ public class Podcast26252_Episode extends MivorioActivity {
 					seekBar.setProgress(percent);
 					setCurrentTime(TimeFormatter.format(percent));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1743,7 +1749,7 @@ public class Podcast26252_Episode extends MivorioActivity {
 						setStatusText(CacheItem.CacheState.PLAYING);
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							int percent = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								percent = audioService.getPosition();
 							}
 							if (percent != -1) {
@@ -1759,7 +1765,7 @@ public class Podcast26252_Episode extends MivorioActivity {
 						setStatusText(CacheItem.CacheState.DOWNLOADED);
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							int percent = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								percent = audioService.getPosition();
 							}
 							if (percent != -1) {
@@ -1881,7 +1887,7 @@ public class Podcast26252_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev245803.app671607.broadcast.TRACK_CHANGED".equals(action)) {
 				// Follows the service to a new track unless it is already shown.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app671607.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev245803.app671607.broadcast.ERROR".equals(action)) {
