@@ -138,6 +138,8 @@ public class Podcast26252_PlaylistManager extends IntentService {
                     }
                     playlist = playlistLoader.read(this);
                     updateStatus(PlaylistStatus.FRESH);
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -364,6 +366,7 @@ public class Podcast26252_PlaylistManager extends IntentService {
 
                     Playlist playlist = null;
                     if (cancelled) {
+                        error = false;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylist.id);
