@@ -120,8 +120,9 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
     AudioItem pendingItem;
     ItemInfoTask infoTask;
     /**
-     * Written from handler runnables and compared in isNewInfoHtml. It is saved and restored under
-     * the key "LastBad7Html".
+     * The uri of the last live stream whose info lookup gave nothing. Written from handler
+     * runnables and compared in isNewInfoHtml. It is saved and restored under the key
+     * "LastBad7Html".
      */
     volatile String lastInfoHtml;
     private int unusedFlagsB = -536870913;
@@ -644,7 +645,9 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Podcast26253.this.showDialog(2);
-                    isNewInfoHtml(item.uri);
+                    if (info == null || info == ShoutcastInfo.empty()) {
+                        lastInfoHtml = item.uri;
+                    }
                 }
             });
         }
@@ -808,12 +811,16 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
          * Three passes per playlist item. A "downloaded" mark is cleared when writing is
          * disallowed or the file is gone. Queued remote, non-live items are restarted when
          * downloading is allowed. Cache states are brought in line with the service's current
-         * item. The loop checks isCancelled so onStop's cancel(true) stops it between items.
+         * item. The loop checks isCancelled so onStop's cancel(true) stops it between items. The
+         * activity's playlist and services are read once, so the pass works on one set of them.
          */
         @Override
         protected Boolean doInBackground(Void[] params) {
             CacheItem cacheItem;
             boolean changedCache = false;
+            final Playlist playlist = Podcast26253.this.playlist;
+            final AudioCacheService cacheService = Podcast26253.this.cacheService;
+            final AudioService audioService = Podcast26253.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean writeFilesAllowed = StorageUtils.isStorageAvailable();
                 boolean downloadFilesAllowed = StorageUtils.isStorageAvailable();
@@ -1293,7 +1300,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnectionCallback);
             audioBound = false;
             audioBindRequested = false;
@@ -1306,7 +1313,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
             adapter.setCache((AdapterDataHolder) null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnectionCallback);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1428,7 +1435,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                     shuffleText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String repeatText = "";
                 switch (repeatMode) {
                     case OFF:
@@ -2433,10 +2440,13 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task and replaces the field, so onStop cancels only the last one
-     * started. AsyncTask.execute runs tasks one at a time on a shared background thread.
+     * Each call cancels the previous task and starts a new one in the field, which onStop cancels.
+     * AsyncTask.execute runs tasks one at a time on a shared background thread.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
