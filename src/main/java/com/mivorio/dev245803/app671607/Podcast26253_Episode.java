@@ -847,6 +847,8 @@ public class Podcast26253_Episode extends MivorioActivity {
       if (percent > 0 && getSeekBar() != null) {
         seekBar.setProgress(percent);
         setCurrentTime(TimeFormatter.formatMillis(percent));
+      } else {
+        resetProgress();
       }
     }
   }
@@ -980,10 +982,10 @@ public class Podcast26253_Episode extends MivorioActivity {
     boolean optionsMenuChanged = false;
 
     if (cacheService != null && playlist != null) {
-      // Download, cancel download and delete items are only for remote files not in the cache.
+      // Download and cancel download items are only for remote files not in the cache.
       String fileName = getCurrentFile();
       AudioItem audioItem = playlist.getItem(trackIndex);
-      // Remote means the item is remote and has no cached copy. All three cache items depend on
+      // Remote means the item is remote and has no cached copy. The download items depend on
       // it.
       boolean remote = audioItem != null && audioItem.isRemote()
         && !cacheService.hasFile(fileName);
@@ -1014,7 +1016,7 @@ public class Podcast26253_Episode extends MivorioActivity {
       // Delete item
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean become = remote
+        boolean become = audioItem != null && audioItem.isRemote()
           && cacheService.hasFile(getCurrentFile());
         if (visible != become) {
           deleteItem.setVisible(become);
@@ -1086,6 +1088,7 @@ public class Podcast26253_Episode extends MivorioActivity {
       String title = audioItem.title;
       String description = audioItem.description;
       String date = "";
+      String artist = audioItem.artist != null ? audioItem.artist : "";
 
       if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
         // Try to parse the date, if we can't parse it, use the original date string.
@@ -1139,7 +1142,7 @@ public class Podcast26253_Episode extends MivorioActivity {
       View textView2 = (View) findViewById(R.id.artist_line);
       TextView textView3 = (TextView) findViewById(R.id.artist_text);
 
-      if ("".length() > 0) {
+      if (artist.length() > 0) {
         if (textView != null) {
           textView.setVisibility(View.VISIBLE);
         }
@@ -1147,7 +1150,7 @@ public class Podcast26253_Episode extends MivorioActivity {
           textView2.setVisibility(View.VISIBLE);
         }
         if (textView3 != null) {
-          textView3.setText("");
+          textView3.setText(artist);
           textView3.setVisibility(View.VISIBLE);
         }
       } else {
@@ -1179,7 +1182,9 @@ public class Podcast26253_Episode extends MivorioActivity {
       updateMenuItems();
       // Mirrors the state receiver so a track shown while already playing, paused or preparing
       // gets the same UI as after a broadcast.
-      if (audioService != null) {
+      if (audioService != null && !isCurrentPlaying()) {
+        setPlayButtons(false);
+      } else if (audioService != null) {
         setPlayButtons(audioService.isPlaying());
         AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
@@ -1295,7 +1300,7 @@ public class Podcast26253_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(remote && isDownloading(fileName));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(remote && cacheService.hasFile(getCurrentFile()));
+        deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.hasFile(getCurrentFile()));
       }
     } else {
       if (downloadItem != null) {
@@ -1550,9 +1555,9 @@ public class Podcast26253_Episode extends MivorioActivity {
       } else if ("com.mivorio.dev245803.app671607.broadcast.TRACK_CHANGED".equals(action)) {
         // Track changed, update UI if we need to switch to a different track
         int track = intent.getIntExtra("com.mivorio.dev245803.app671607.extra.TRACK_INDEX", -1);
-        // The display follows the service to a new track. An index of -1 or an invalid index is
-        // ignored by showTrack.
-        if (track != trackIndex) {
+        // The display follows the service to a new track of this playlist. An index of -1 or an
+        // invalid index is ignored by showTrack.
+        if (track != trackIndex && isPlayingPlaylist()) {
           showTrack(track);
         }
       } else if ("com.mivorio.dev245803.app671607.broadcast.ERROR".equals(action)) {
@@ -1607,11 +1612,11 @@ public class Podcast26253_Episode extends MivorioActivity {
                 getApplicationContext(), AudioService.class);
               // Update cache
               setStatus(CacheItem.CacheState.PLAYING);
-              // The current service position is stored with the new state. -1 marks "no audio
-              // service", and in that case only the state changes.
+              // The current service position is stored with the new state. -1 marks a service that
+              // is not on this track, and in that case only the state changes.
               if (fileName != null && cacheService != null && playlist != null) {
                 // Get seek progress from audio service
-                int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+                int progress = isCurrentPlaying() ? audioService.getCurrentPosition() : -1;
                 if (progress != -1) {
                   cacheService.setPercentAndStatus(fileName, progress, CacheItem.CacheState.PLAYING);
                 } else {
@@ -1628,7 +1633,7 @@ public class Podcast26253_Episode extends MivorioActivity {
               // Update cache
               if (fileName != null && cacheService != null && playlist != null) {
                 // Get seek progress from audio service
-                int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+                int progress = isCurrentPlaying() ? audioService.getCurrentPosition() : -1;
                 if (progress != -1) {
                   cacheService.setPercentAndStatus(fileName, progress, CacheItem.CacheState.DOWNLOADED);
                 } else {
@@ -1883,13 +1888,13 @@ public class Podcast26253_Episode extends MivorioActivity {
       cacheIntent.putExtra("com.mivorio.dev245803.app671607.extra.FILENAME", "Podcast26253_cache.dat");
       startService(cacheIntent);
     }
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
