@@ -28,7 +28,7 @@ public class Podcast26253_PlaylistManager extends IntentService {
      * Process-wide playlist. LOAD and EXPAND replace it, SAVE writes it, and other components read
      * it through getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
     static void setCurrentPlaylist(Playlist current) { currentPlaylist = current; }
 
@@ -210,8 +210,6 @@ public class Podcast26253_PlaylistManager extends IntentService {
                     }
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, apl.id);
                         playlistExpanded = null;
                     } else {
                         playlistExpanded = null;
@@ -240,9 +238,9 @@ public class Podcast26253_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked before the result, so a cancelled expansion reports
-                    // CANCELLED_EXPANDING even if build() returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    // Checked before the result, so a cancel that came before or during the expansion
+                    // reports CANCELLED_EXPANDING once, even if build() returned a playlist.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (playlistExpanded != null) {
@@ -321,6 +319,9 @@ public class Podcast26253_PlaylistManager extends IntentService {
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     playlistLoaded = null;
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistFile.timestamp;
                     // A future timestamp (negative age) also counts as stale. Example: with
