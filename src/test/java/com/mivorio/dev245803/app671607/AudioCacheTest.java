@@ -124,6 +124,51 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancellingOneDownloadLeavesTheQueuedOnesToRun() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowHost.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 200000);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(new byte[100000]);
+                body.flush();
+                release.await(10, TimeUnit.SECONDS);
+                body.write(new byte[100000]);
+            } catch (InterruptedException | java.io.IOException e) {
+                // the downloader hung up
+            }
+        });
+        slowHost.start();
+        String uri = "http://127.0.0.1:" + slowHost.getAddress().getPort() + "/slow.wav";
+        try {
+            command("DOWNLOAD", uri);
+            android.settle(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+            command("DOWNLOAD", EPISODE);
+            android.settle(() -> cache.getStatus(EPISODE) == CacheItem.CacheState.QUEUED
+                    || cache.getStatus(EPISODE) == CacheItem.CacheState.DOWNLOADING);
+
+            cache.cancelDownload(uri);
+            release.countDown();
+            android.settle(() -> cache.hasFile(EPISODE));
+        } finally {
+            slowHost.stop(0);
+        }
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
+    }
+
+    @Test
+    public void aDeleteStillEndsWhenTheServiceIsDestroyedFirst() {
+        download(EPISODE);
+        String path = cache.getFilePath(EPISODE);
+
+        assertTrue(cache.deleteFile(EPISODE));
+        cache.onDestroy();
+        android.settle(() -> AndroidPart.has(broadcasts, A + "broadcast.DELETED"));
+
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void deletingADownloadedEpisodeMakesItReady() {
         download(EPISODE);
         String path = cache.getFilePath(EPISODE);

@@ -72,6 +72,7 @@ public class EpisodeScreenTest {
         assertEquals("Episode 2: A middle tone", text(R.id.title_text));
         assertEquals("2 of 3", text(R.id.track_text));
         assertEquals("One second at 500 Hz.", text(R.id.description_text));
+        assertEquals("Ben", text(R.id.artist_text));
         assertTrue(text(R.id.date_text).length() > 0);
         assertFalse(text(R.id.date_text).contains("2026 09:00"));
     }

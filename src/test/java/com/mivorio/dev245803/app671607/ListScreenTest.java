@@ -158,6 +158,11 @@ public class ListScreenTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, playing.repeatMode);
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +111,39 @@ public class PlaylistManagerTest {
         answer = load(1);
         assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
         assertEquals("STALE", answer.getStringExtra(E + "STATUS"));
+
+        try (FileOutputStream out = new FileOutputStream(new File(android.app.getFilesDir(), FILE))) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        answer = load(86400000L);
+        assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
+        assertEquals("ERROR_LOADING", answer.getStringExtra(E + "STATUS"));
+    }
+
+    @Test
+    public void aFeedItemWithoutAnEnclosureUrlIsLeftOut() throws Exception {
+        byte[] feed = ("<rss><channel><title>Feed</title>"
+                + "<item><title>No file</title><enclosure type=\"audio/x-wav\"/></item>"
+                + "<item><title>One</title><enclosure url=\"" + AndroidPart.HOST + "episode1.wav\"/></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+        HttpServer feedHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feedHost.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, feed.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(feed);
+            }
+        });
+        feedHost.start();
+        try {
+            String url = "http://127.0.0.1:" + feedHost.getAddress().getPort() + "/feed.xml";
+            Playlist playlist = new Playlist.PlaylistBuilder("Podcast26253/test", "Podcast26253")
+                    .addTracks(new String[] {url}, new String[0], new String[0], new String[] {"PODCAST"}).build();
+
+            assertEquals(1, playlist.size());
+            assertEquals("One", playlist.getItem(0).title);
+        } finally {
+            feedHost.stop(0);
+        }
     }
 
     @Test
