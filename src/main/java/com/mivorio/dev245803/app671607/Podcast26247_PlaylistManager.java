@@ -110,8 +110,8 @@ public class Podcast26247_PlaylistManager extends IntentService {
 				// The time is taken before open(), so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				store.open(this, name);
-				// If open() ends cancelled or with an error, null is returned and the status stays
-				// as the caller left it.
+				// If open() ends cancelled, null is returned and the status stays as the caller left
+				// it; an error sets ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasError()) {
 					long age = now - store.lastModified;
 					// A maxAge of zero or less turns the age check off. A negative age, from a
@@ -124,6 +124,9 @@ public class Podcast26247_PlaylistManager extends IntentService {
 						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (store.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,8 +261,7 @@ public class Podcast26247_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// The STATUS extra can be STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-						// open() was cancelled or failed.
+						// The STATUS extra can be STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev245803.app671607.Podcast26247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -310,7 +312,7 @@ public class Podcast26247_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base);
 					}
@@ -332,7 +334,7 @@ public class Podcast26247_PlaylistManager extends IntentService {
 							savePlaylist(playlist, name);
 						}
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, base);
 					}
