@@ -897,7 +897,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-            return new Boolean(changedCache);
+            return changedCache;
         }
 
         @Override
@@ -908,8 +908,8 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
          * Redraws the list only when the pass changed something and was not cancelled.
          */
         @Override
-        protected void onPostExecute(Boolean aLong) {
-            if (!isCancelled() && aLong && recyclerView != null) {
+        protected void onPostExecute(Boolean changed) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2549,9 +2549,9 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                         || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist testing = Podcast26253_PlaylistManager.getCurrentPlaylist();
-                if (testing != null) {
-                    playlist = testing;
+                Playlist managerPlaylist = Podcast26253_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     // A loaded playlist always gets repeat OFF and the shuffle mode from
                     // getShuffleMode.
                     playlist.repeatMode = repeatMode;
@@ -2575,9 +2575,9 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
                         || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist testing = Podcast26253_PlaylistManager.getCurrentPlaylist();
-                if (testing != null) {
-                    playlist = testing;
+                Playlist managerPlaylist = Podcast26253_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
