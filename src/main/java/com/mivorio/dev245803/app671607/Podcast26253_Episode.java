@@ -1117,7 +1117,7 @@ public class Podcast26253_Episode extends MivorioActivity {
           textView.setVisibility(View.VISIBLE);
         }
       } else if (textView != null) {
-        ((View) textView).setVisibility(View.GONE);
+        textView.setVisibility(View.GONE);
       }
       textView = (TextView) findViewById(R.id.date_text);
       if (date != null && date.length() > 0) {
@@ -1126,7 +1126,7 @@ public class Podcast26253_Episode extends MivorioActivity {
           textView.setVisibility(View.VISIBLE);
         }
       } else if (textView != null) {
-        ((View) textView).setVisibility(View.GONE);
+        textView.setVisibility(View.GONE);
       }
       textView = (TextView) findViewById(R.id.description_text);
       if (textView != null) {
@@ -1139,29 +1139,29 @@ public class Podcast26253_Episode extends MivorioActivity {
 
       // Artist details
       textView = (TextView) findViewById(R.id.artist_heading);
-      View textView2 = (View) findViewById(R.id.artist_line);
-      TextView textView3 = (TextView) findViewById(R.id.artist_text);
+      View artistLine = findViewById(R.id.artist_line);
+      TextView artistText = (TextView) findViewById(R.id.artist_text);
 
       if (artist.length() > 0) {
         if (textView != null) {
           textView.setVisibility(View.VISIBLE);
         }
-        if (textView2 != null) {
-          textView2.setVisibility(View.VISIBLE);
+        if (artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
         }
-        if (textView3 != null) {
-          textView3.setText(artist);
-          textView3.setVisibility(View.VISIBLE);
+        if (artistText != null) {
+          artistText.setText(artist);
+          artistText.setVisibility(View.VISIBLE);
         }
       } else {
         if (textView != null) {
           textView.setVisibility(View.GONE);
         }
-        if (textView2 != null) {
-          textView2.setVisibility(View.GONE);
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
         }
-        if (textView3 != null) {
-          textView3.setVisibility(View.GONE);
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
         }
       }
 
