@@ -191,9 +191,9 @@ public class Podcast26253_PlaylistManager extends IntentService {
 
                 // Local copy, so the whole expansion works on one playlist while currentPlaylist
                 // may change.
-                Playlist apl = currentPlaylist;
-                if (apl != null) {
-                    final String playlistId = apl.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    final String playlistId = sourcePlaylist.id;
 
                     // All four resource ids must be supplied. A missing extra reads as 0, which is
                     // not a valid resource id.
@@ -213,13 +213,13 @@ public class Podcast26253_PlaylistManager extends IntentService {
                         playlistExpanded = null;
                     } else {
                         playlistExpanded = null;
-                        if (apl == null) {
+                        if (sourcePlaylist == null) {
                             playlistExpanded = null;
                         } else {
                             final Resources res = getResources();
                             if (res != null) {
                                 playlistExpanded = null;
-                                expander = new Playlist.PlaylistBuilder(apl.id, apl.name);
+                                expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                                 if (expander != null) {
 
                                     // Passed to addTracks in the order files, titles,
@@ -228,10 +228,10 @@ public class Podcast26253_PlaylistManager extends IntentService {
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.creator = apl.creator;
-                                    expander.website = apl.website;
-                                    expander.summary = apl.summary;
-                                    expander.artwork = apl.artwork;
+                                    expander.creator = sourcePlaylist.creator;
+                                    expander.website = sourcePlaylist.website;
+                                    expander.summary = sourcePlaylist.summary;
+                                    expander.artwork = sourcePlaylist.artwork;
                                     playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
