@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AdapterDataHolder {
 			loadingFile = "";
 		}
 		saveCache(loadedFile);
-		if (cache != null) cache.setListener((AdapterDataHolder.CacheListener)null);
+		if (cache != null) cache.setListener(null);
 		cache = null;
 	}
 	

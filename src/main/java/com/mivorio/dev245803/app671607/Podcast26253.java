@@ -795,7 +795,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressPending = false;
     }
@@ -952,7 +952,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AdapterDataHolder) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -1310,7 +1310,7 @@ public class Podcast26253 extends MivorioActivity implements View.OnClickListene
         // unbindService.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AdapterDataHolder) null);
+            adapter.setCache(null);
         }
 
         if (cacheBound || cacheBindRequested) {
