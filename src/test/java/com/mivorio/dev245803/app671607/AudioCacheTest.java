@@ -85,9 +85,8 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getFilePath(missing)).exists());
     }
 
-    @Test
-    public void aCancelledDownloadLeavesNoFile() throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
+    /** Sends half of a 200000-byte episode, then the rest once release counts down. */
+    private static HttpServer slowHost(CountDownLatch release) throws java.io.IOException {
         HttpServer slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slowHost.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
@@ -102,6 +101,13 @@ public class AudioCacheTest {
             }
         });
         slowHost.start();
+        return slowHost;
+    }
+
+    @Test
+    public void aCancelledDownloadLeavesNoFile() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slowHost = slowHost(release);
         String uri = "http://127.0.0.1:" + slowHost.getAddress().getPort() + "/slow.wav";
         try {
             command("DOWNLOAD", uri);
@@ -126,19 +132,7 @@ public class AudioCacheTest {
     @Test
     public void cancellingOneDownloadLeavesTheQueuedOnesToRun() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slowHost.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 200000);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(new byte[100000]);
-                body.flush();
-                release.await(10, TimeUnit.SECONDS);
-                body.write(new byte[100000]);
-            } catch (InterruptedException | java.io.IOException e) {
-                // the downloader hung up
-            }
-        });
-        slowHost.start();
+        HttpServer slowHost = slowHost(release);
         String uri = "http://127.0.0.1:" + slowHost.getAddress().getPort() + "/slow.wav";
         try {
             command("DOWNLOAD", uri);
