@@ -114,6 +114,7 @@ public class AudioCacheTest {
             android.settle(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
 
             cache.cancelDownload(uri);
+            android.settle(() -> true);
             release.countDown();
             android.settle(() -> statusChangedTo(uri, CacheItem.CacheState.CANCELLED)
                     && !new File(cache.getFilePath(uri)).exists());
@@ -142,6 +143,7 @@ public class AudioCacheTest {
                     || cache.getStatus(EPISODE) == CacheItem.CacheState.DOWNLOADING);
 
             cache.cancelDownload(uri);
+            android.settle(() -> true);
             release.countDown();
             android.settle(() -> cache.hasFile(EPISODE));
         } finally {
