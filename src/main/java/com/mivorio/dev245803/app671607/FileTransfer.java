@@ -73,15 +73,9 @@ public class FileTransfer {
         boolean cancelled = false;
         try {
             InputStream in = connection.getInputStream();
-            OutputStream out;
+            OutputStream out = null;
             try {
                 out = new FileOutputStream(toFile);
-            } catch (IOException e) {
-                in.close();
-                connection.disconnect();
-                throw e;
-            }
-            try {
                 byte[] buffer = new byte[8192];
                 for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
@@ -95,7 +89,9 @@ public class FileTransfer {
                     cancelled = listener.onProgress(written);
                 }
             } finally {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
                 in.close();
                 connection.disconnect();
             }
