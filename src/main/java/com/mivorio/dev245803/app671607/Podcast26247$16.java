@@ -20,6 +20,7 @@ final class Podcast26247$16 implements TrackDetailsListener {
 	public final void onTrackDetailsLoaded(TrackDetails td) {
 		outer.removeDialog(3);
 		outer.clearTrackLoading();
+		outer.resetTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		if (td != null) {
 			outer.trackInfoArtist = td.artist;
@@ -35,7 +36,6 @@ final class Podcast26247$16 implements TrackDetailsListener {
 		outer.trackInfoDescription = item.description;
 		outer.applyTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoState();
 		outer.showDialog(2);
 	}
 }

@@ -11,11 +11,9 @@ final class Podcast26249$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows the item's own title and description with the other fields blanked. The widget is
-		// updated before these fields change.
+		// Shows the item's own title and description with the other fields blanked.
 		podcast.removeDialog(3);
 		podcast.removeTrackInfo();
-		podcast.updateWidget();
 		podcast.trackTitle = item.title;
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";
@@ -24,6 +22,7 @@ final class Podcast26249$17 implements Runnable {
 		podcast.trackDescription = item.description;
 		podcast.displayTrackInfo();
 		podcast.showingTrackInfo = true;
+		podcast.updateWidget();
 		podcast.showDialog(2);
 	}
 }

@@ -16,7 +16,6 @@ final class Podcast26251$17 implements Runnable
 	{
 		podcast.removeDialog(3);
 		podcast.dismissTrackInfoProgress();
-		podcast.refreshTrackInfoView();
 		// Show the track info without details
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -26,6 +25,7 @@ final class Podcast26251$17 implements Runnable
 		podcast.trackInfoDescription = item.description;
 		podcast.prepareTrackInfoView();
 		podcast.showingTrackInfo = true;
+		podcast.refreshTrackInfoView();
 		podcast.showDialog(2);
 	}
 }

@@ -13,7 +13,6 @@ final class Podcast26252$17 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		this.this$0.hideTrackInfo();
-		this.this$0.refreshTrackInfoViews();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Podcast26252$17 implements Runnable {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showingTrackInfo = true;
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showDialog(2);
 	}
 }
